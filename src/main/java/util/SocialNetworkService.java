@@ -11,6 +11,7 @@ import db.DatabaseManager;
 import entities.common.Level1AccountEntity;
 import entities.common.Level2AccountEntity;
 import entities.common.Level3DNAAccountEntity;
+import entities.common.Level3DNAAccountEntityConflictResolver;
 import entities.interfaces.Level2Account;
 import entities.interfaces.UserState;
 
@@ -113,7 +114,7 @@ public class SocialNetworkService {
                 } else if (completedBundle.level3relatedToSocialNetwork != null && completedBundle.level3relatedToLevel1account != null &&
                         !completedBundle.level3relatedToSocialNetwork.getLevel3DNAAccountId().equals(completedBundle.level3relatedToLevel1account.getLevel3DNAAccountId())) {
                         logger.info("SocialNetworkService : registerSocialNetwork() : case of mergering level3 accounts");
-                        return DNAAccountConflictResolver.mergeTwoConflictsAccounts(completedBundle.level3relatedToSocialNetwork, completedBundle.level3relatedToLevel1account, token);
+                        return Level3DNAAccountEntityConflictResolver.mergeTwoConflictsAccounts(completedBundle.level3relatedToSocialNetwork, completedBundle.level3relatedToLevel1account, token);
                 } else
                     throw new ServiceException("Unable connect the network", token.getAccountId());
 

@@ -474,6 +474,8 @@ public class Dynamo {
             dynamoDB = new AmazonDynamoDBClient(new ClasspathPropertiesFileCredentialsProvider(), configuration);
             Region region = Region.getRegion(Regions.valueOf(regionName));
             dynamoDB.setRegion(region);
+            // The setting dynamo.endpoint points the client at another server, such as a local one.
+            if (System.getProperty("dynamo.endpoint") != null) dynamoDB.setEndpoint(System.getProperty("dynamo.endpoint"));
             databaseName = nameOfDatabase;
         } catch (Throwable throwable) {
             throw new ServiceException("Dynamo has not been initialized correctly", throwable, null);

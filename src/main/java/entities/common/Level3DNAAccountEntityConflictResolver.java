@@ -1,9 +1,10 @@
-package util;
+package entities.common;
 
 import akka.dispatch.Futures;
 import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
+import com.basho.riak.client.cap.ConflictResolver;
 import com.google.common.collect.Lists;
 
 import constants.SocialNetworks;
@@ -11,9 +12,6 @@ import constants.Tags;
 
 import db.DatabaseManager;
 
-import entities.common.Level1AccountEntity;
-import entities.common.Level2AccountEntity;
-import entities.common.Level3DNAAccountEntity;
 import entities.interfaces.Level2Account;
 
 import exceptions.ServiceException;
@@ -21,6 +19,7 @@ import exceptions.ServiceException;
 import identity.Token;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -36,7 +35,18 @@ import jmonitor.JMonitorFactory;
 
 import scala.concurrent.Future;
 
-public class DNAAccountConflictResolver {
+import util.AccountIdGenerator;
+
+/**
+ * Merges DNA accounts: the siblings a backend finds for one key, and two accounts that a login
+ * shows to be one person's.
+ */
+public class Level3DNAAccountEntityConflictResolver implements ConflictResolver<Level3DNAAccountEntity> {
+
+    @Override
+    public Level3DNAAccountEntity resolve(Collection<Level3DNAAccountEntity> siblings) {
+        return resolve(Lists.newArrayList(siblings), false);
+    }
 
     /**
      * Merges two conflicting level3 accounts into one with a new id, then runs these steps in
@@ -46,7 +56,7 @@ public class DNAAccountConflictResolver {
      * re-linked.
      */
     public static Future<Level3DNAAccountEntity> mergeTwoConflictsAccounts(final Level3DNAAccountEntity firstLevel3Account, final Level3DNAAccountEntity secondLevel3Account, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: DNAAccountConflictResolver.mergeTwoConflictsAccounts");
+        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntityConflictResolver.mergeTwoConflictsAccounts");
         Future<Level3DNAAccountEntity> level3DNAAccountEntityFuture = Futures.future(
                 new Callable<Level3DNAAccountEntity>() {
                     public Level3DNAAccountEntity call() throws Exception {

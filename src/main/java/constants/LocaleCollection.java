@@ -1,0 +1,9 @@
+package constants;
+
+/**
+ * Locales for which texts exist.
+ */
+public enum LocaleCollection {
+    en,
+    ru
+}

@@ -1,0 +1,10 @@
+package entities.interfaces;
+
+public interface Comment {
+
+    String getId();
+
+    String getFromId();
+
+    int getLikes();
+}

@@ -1,0 +1,7 @@
+package jmonitor;
+
+public class JMonitorFactory {
+    public static JMonitor start(String name) {
+        return new JMonitor(name);
+    }
+}
