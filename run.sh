@@ -54,7 +54,7 @@ case "${1:-}" in
     start
     BACKEND=dynamo
     [ "${2:-}" = riak ] && BACKEND=riak
-    java $SETTINGS -Ddb.backend=$BACKEND -cp "target/test-classes:target/classes:$(cat "$STATE/classpath.txt")" Example
+    java $SETTINGS -Ddb.backend=$BACKEND -Dorg.slf4j.simpleLogger.defaultLogLevel=warn -Daws.java.v1.disableDeprecationAnnouncement=true -cp "target/test-classes:target/classes:$(cat "$STATE/classpath.txt")" Example
     ;;
   *)
     echo "usage: ./run.sh test | ./run.sh example [riak]" >&2

@@ -147,6 +147,9 @@ public class SocialStandIn {
         Matcher subscribers = Pattern.compile("/(\\w+)/subscribers").matcher(path);
         if (subscribers.matches()) {
             JSONObject owner = subscribers.group(1).equals("me") ? me : user(facebook, subscribers.group(1));
+            if (owner == null) {
+                throw new FacebookError("Unsupported get request.", 100, null);
+            }
             JSONArray data = new JSONArray();
             JSONArray ids = owner.getJSONArray("subscribers");
             for (int i = 0; i < ids.length(); i++) {
