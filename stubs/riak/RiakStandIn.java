@@ -1,9 +1,9 @@
 /*
  * Stand-in for a Riak node, which no registry here serves: an in-memory node on this machine that
  * answers what riak-client 1.4.4 sends for this project. Protocol buffers (get, put with siblings
- * and vclocks, delete, exact-match secondary index on *_bin, list keys, bucket properties, ping,
- * client id, server info) are read and written with the client jar's own message classes; over
- * HTTP it keeps the bucket properties written by the client. Everything is computed from what was
+ * and vclocks, delete, exact-match secondary index on *_bin, list keys: all the client sends, no
+ * handshake among them) are read and written with the client jar's own message classes; over HTTP it keeps the
+ * bucket properties the client writes (allow_mult decides whether siblings are kept). Everything is computed from what was
  * stored while it runs.
  * Run: java RiakStandIn <protocol buffers port> <http port>
  */
@@ -64,31 +64,18 @@ public class RiakStandIn {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Matcher path = BUCKET_PATH.matcher(exchange.getRequestURI().getPath());
         int status = 404;
-        String answer = "";
-        if (path.find()) {
+        if (path.find() && (exchange.getRequestMethod().equals("PUT") || exchange.getRequestMethod().equals("POST"))) {
             String bucket = java.net.URLDecoder.decode(path.group(1), StandardCharsets.UTF_8);
             synchronized (this) {
                 Map<String, Object> props = bucketProps.computeIfAbsent(bucket, b -> new TreeMap<>());
-                if (exchange.getRequestMethod().equals("PUT") || exchange.getRequestMethod().equals("POST")) {
-                    Matcher property = PROPERTY.matcher(body);
-                    while (property.find()) {
-                        props.put(property.group(1), property.group(2).replace("\"", ""));
-                    }
-                    status = 204;
-                } else {
-                    StringBuilder json = new StringBuilder("{\"props\":{\"name\":\"" + bucket + "\"");
-                    for (Map.Entry<String, Object> each : props.entrySet()) {
-                        json.append(",\"").append(each.getKey()).append("\":").append(each.getValue());
-                    }
-                    answer = json.append("}}").toString();
-                    status = 200;
+                Matcher property = PROPERTY.matcher(body);
+                while (property.find()) {
+                    props.put(property.group(1), property.group(2).replace("\"", ""));
                 }
             }
+            status = 204;
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
-        exchange.getResponseBody().write(bytes);
+        exchange.sendResponseHeaders(status, -1);
         exchange.close();
     }
 
@@ -133,19 +120,6 @@ public class RiakStandIn {
 
     private void answer(int code, byte[] message, DataOutputStream out) throws Exception {
         switch (code) {
-            case 1: // ping
-                send(out, 2, null);
-                break;
-            case 3: // get client id
-                send(out, 4, RiakKvPB.RpbGetClientIdResp.newBuilder().setClientId(ByteString.copyFromUtf8("stand-in")).build());
-                break;
-            case 5: // set client id
-                send(out, 6, null);
-                break;
-            case 7: // server info
-                send(out, 8, RiakPB.RpbGetServerInfoResp.newBuilder().setNode(ByteString.copyFromUtf8("stand-in@127.0.0.1"))
-                        .setServerVersion(ByteString.copyFromUtf8("1.4.2")).build());
-                break;
             case 9:
                 send(out, 10, get(RiakKvPB.RpbGetReq.parseFrom(message)));
                 break;
@@ -169,24 +143,6 @@ public class RiakStandIn {
                     }
                 }
                 send(out, 18, response.build());
-                break;
-            }
-            case 19: {
-                String bucket = RiakPB.RpbGetBucketReq.parseFrom(message).getBucket().toStringUtf8();
-                Map<String, Object> props = bucketProps.getOrDefault(bucket, new HashMap<>());
-                send(out, 20, RiakPB.RpbGetBucketResp.newBuilder().setProps(RiakPB.RpbBucketProps.newBuilder()
-                        .setNVal(Integer.parseInt(String.valueOf(props.getOrDefault("n_val", "3"))))
-                        .setAllowMult(allowMult(bucket))).build());
-                break;
-            }
-            case 21: {
-                RiakPB.RpbSetBucketReq request = RiakPB.RpbSetBucketReq.parseFrom(message);
-                synchronized (this) {
-                    Map<String, Object> props = bucketProps.computeIfAbsent(request.getBucket().toStringUtf8(), b -> new TreeMap<>());
-                    if (request.getProps().hasAllowMult()) props.put("allow_mult", String.valueOf(request.getProps().getAllowMult()));
-                    if (request.getProps().hasNVal()) props.put("n_val", String.valueOf(request.getProps().getNVal()));
-                }
-                send(out, 22, null);
                 break;
             }
             case 25:

@@ -275,8 +275,9 @@ if shouldWeCreateNewIdForAccount is false the id of the first active sibling is 
                 new Level3DNAAccountEntity(level3DNAAccountId, socialNetworkName,
                         name, gender, locale, email, pictureUrl, active,
                         combinedTransactionHistory, finalContextBundleMap, finalFriendBundle, creationTime, finalAccountLinks);
-        // The version is set after construction, from the maximum found above.
-        resultEntity.setVersion(maxVersion);
+        // The version is set after construction, from the maximum found above; an account under
+        // a new id has never been stored, so it starts from 0.
+        resultEntity.setVersion(shouldWeCreateNewIdForAccount ? 0 : maxVersion);
         return resultEntity;
     }
 
