@@ -71,11 +71,6 @@ public class UserProfileVO implements UserProfile, Comparable<UserProfileVO> {
     }
 
     @JsonIgnore
-    public int getFriendCount() {
-        return friendCount;
-    }
-
-    @JsonIgnore
     public String getSocialNetworkName() {
         return socialNetworkName;
     }

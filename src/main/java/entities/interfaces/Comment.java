@@ -2,8 +2,6 @@ package entities.interfaces;
 
 public interface Comment {
 
-    String getId();
-
     String getFromId();
 
     int getLikes();
