@@ -66,7 +66,7 @@ public class DynamoStorageTest {
 
     @Test
     public void storeFetchDeleteAndTableLookups() throws Exception {
-        Level1AccountEntity account = new Level1AccountEntity("device-" + UUID.randomUUID(), "SocialDNA.x", null);
+        Level1AccountEntity account = new Level1AccountEntity(new Level1AccountEntity("device-" + UUID.randomUUID()), "SocialDNA.x");
         await(DynamoCommon.storeEntity(account, TOKEN));
         Level1AccountEntity fetched = await(DynamoCommon.<Level1AccountEntity>fetchEntityById(account.getID(), Level1AccountEntity.class, TOKEN));
         assertEquals("SocialDNA.x", fetched.getLevel3DNAAccountId());
@@ -120,9 +120,9 @@ public class DynamoStorageTest {
     @Test
     public void linkWalkFetchesTheLinkedAccounts() throws Exception {
         String suffix = UUID.randomUUID().toString();
-        Level1AccountEntity device = new Level1AccountEntity("device-" + suffix, null, null);
-        Level2AccountEntity facebook = new Level2AccountEntity("Facebook." + suffix, suffix, "s", "Facebook", "t", 1L, "r", null, null);
-        Level2AccountEntity vkontakte = new Level2AccountEntity("Vkontakte." + suffix, suffix, "s", "Vkontakte", "t", 1L, "r", null, null);
+        Level1AccountEntity device = new Level1AccountEntity("device-" + suffix);
+        Level2AccountEntity facebook = new Level2AccountEntity("Facebook." + suffix, suffix, "s", "Facebook", "t", 1L, "r");
+        Level2AccountEntity vkontakte = new Level2AccountEntity("Vkontakte." + suffix, suffix, "s", "Vkontakte", "t", 1L, "r");
         Map<String, Set<String>> links = new HashMap<>();
         links.put(Tags.LEVEL_1_ACCOUNTS.name(), new HashSet<>(Arrays.asList(device.getID())));
         links.put(Tags.LEVEL_2_ACCOUNTS.name(), new HashSet<>(Arrays.asList(facebook.getID(), vkontakte.getID())));

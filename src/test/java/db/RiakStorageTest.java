@@ -70,7 +70,7 @@ public class RiakStorageTest {
 
     @Test
     public void storeFetchSearchAndDelete() throws Exception {
-        Level1AccountEntity account = new Level1AccountEntity("device-" + UUID.randomUUID(), "SocialDNA.x", null);
+        Level1AccountEntity account = new Level1AccountEntity(new Level1AccountEntity("device-" + UUID.randomUUID()), "SocialDNA.x");
         await(RiakCommon.storeEntity(account, TOKEN));
         assertEquals("SocialDNA.x", await(RiakCommon.fetchEntityById(account.getID(), Level1AccountEntity.class, TOKEN)).getLevel3DNAAccountId());
         assertTrue(await(RiakCommon.binaryIndexSearch(Level1AccountEntity.class, "creationTime", LocalDate.now().toString(), TOKEN)).contains(account.getID()));
@@ -82,7 +82,7 @@ public class RiakStorageTest {
 
         // the bucket was written without allow_mult, so a blind write replaces rather than adds a sibling
         RiakCommon.storeEntitySync(account, TOKEN);
-        storeBlind(new Level1AccountEntity(account.getID(), "SocialDNA.y", null));
+        storeBlind(new Level1AccountEntity(account, "SocialDNA.y"));
         assertEquals("SocialDNA.y", RiakCommon.fetchEntityByIdSync(account.getID(), Level1AccountEntity.class, TOKEN).getLevel3DNAAccountId());
     }
 
@@ -119,8 +119,8 @@ public class RiakStorageTest {
     @Test
     public void linkWalkAndClearBucket() throws Exception {
         String suffix = UUID.randomUUID().toString();
-        Level1AccountEntity device = new Level1AccountEntity("device-" + suffix, null, null);
-        Level2AccountEntity facebook = new Level2AccountEntity("Facebook." + suffix, suffix, "s", "Facebook", "t", 1L, "r", null, null);
+        Level1AccountEntity device = new Level1AccountEntity("device-" + suffix);
+        Level2AccountEntity facebook = new Level2AccountEntity("Facebook." + suffix, suffix, "s", "Facebook", "t", 1L, "r");
         Map<String, Set<String>> links = new HashMap<>();
         links.put(Tags.LEVEL_1_ACCOUNTS.name(), Collections.singleton(device.getID()));
         links.put(Tags.LEVEL_2_ACCOUNTS.name(), Collections.singleton(facebook.getID()));

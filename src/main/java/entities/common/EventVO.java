@@ -9,8 +9,8 @@ import java.util.UUID;
 import org.joda.time.DateTime;
 
 /**
- * Events are identified by a random UUID and ordered by creation time; both are set when an event
- * is made and read back when it is deserialized.
+ * Events are identified by a random UUID and ordered by creation time; both are set in the
+ * constructor, so they are regenerated whenever an event is deserialized.
  */
 public class EventVO implements Comparable<EventVO> {
 
@@ -23,25 +23,13 @@ public class EventVO implements Comparable<EventVO> {
 	@JsonProperty private final long timeStamp;
 	@JsonProperty private final String eventId;
 
-	public EventVO (String title_ru,
-					String description_ru,
-					String title_en,
-					String description_en,
-					String pictureUrl,
-					String pictureUrlRetina) {
-		this(title_ru, description_ru, title_en, description_en, pictureUrl, pictureUrlRetina,
-				DateTime.now().getMillis(), UUID.randomUUID().toString());
-	}
-
 	@JsonCreator
 	public EventVO (@JsonProperty("title_ru") String title_ru,
 					@JsonProperty("description_ru") String description_ru,
 					@JsonProperty("title_en") String title_en,
 					@JsonProperty("description_en") String description_en,
 					@JsonProperty("pictureUrl") String pictureUrl,
-					@JsonProperty("pictureUrlRetina") String pictureUrlRetina,
-					@JsonProperty("timeStamp") long timeStamp,
-					@JsonProperty("eventId") String eventId) {
+					@JsonProperty("pictureUrlRetina") String pictureUrlRetina) {
 
 		this.title_ru = title_ru;
 		this.description_ru = description_ru;
@@ -49,8 +37,10 @@ public class EventVO implements Comparable<EventVO> {
 		this.description_en = description_en;
 		this.pictureUrl = pictureUrl;
 		this.pictureUrlRetina = pictureUrlRetina;
-		this.timeStamp = timeStamp;
-		this.eventId = eventId;
+		// Not read from JSON, so a stored event gets a new timestamp and id each time it is
+		// loaded.
+		this.timeStamp = DateTime.now().getMillis();
+		this.eventId = UUID.randomUUID().toString();
 	}
 
 	@JsonIgnore

@@ -80,15 +80,13 @@ public class Level1AccountEntity implements DynamoEntityInterface {
     @Deprecated
     @JsonCreator
     public Level1AccountEntity(
-        @JsonProperty("level1AccountId") String level1AccountId,
-        @JsonProperty("level3DNAAccountId") String level3DNAAccountId,
-        @JsonProperty("creationTime") String creationTime
+        @JsonProperty("level1AccountId") String level1AccountId
     ) {
         this.level1AccountId = level1AccountId;
-        this.level3DNAAccountId = level3DNAAccountId;
-        // A new account (no creation time given) is dated today by the server clock; a stored one
-        // keeps its date.
-        this.creationTime = creationTime != null ? creationTime : LocalDate.now().toString();
+        this.level3DNAAccountId = null;
+        // The creation date comes from the server clock at construction; Jackson also calls this
+        // constructor, so a deserialized copy gets today's date, not the stored one.
+        this.creationTime = LocalDate.now().toString();
     }
 
     /**
@@ -259,9 +257,7 @@ public class Level1AccountEntity implements DynamoEntityInterface {
         JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.create");
 
         final Level1AccountEntity level1AccountEntity = new Level1AccountEntity(
-                token.getAccountId(),
-                null,
-                null
+                token.getAccountId()
         );
         return DatabaseManager.storeEntity(
                level1AccountEntity,

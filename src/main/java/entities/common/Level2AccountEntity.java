@@ -113,20 +113,21 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
             @JsonProperty("socialNetworkName") String socialNetworkName,
             @JsonProperty("accessToken") String accessToken,
             @JsonProperty("timeWhenTokenWillBeExpiredMillis") long timeWhenTokenWillBeExpiredMillis,
-            @JsonProperty("refreshDate") String refreshDate,
-            @JsonProperty("level3DNAAccountId") String level3DNAAccountId,
-            @JsonProperty("creationTime") String creationTime) {
+            @JsonProperty("refreshDate") String refreshDate) {
         this.level2AcountId = level2AcountId;
         this.socialNetworkUserId = socialNetworkUserId;
         this.userStateId = userStateId;
-        this.level3DNAAccountId = level3DNAAccountId;
+        // Records read through this constructor never carry a Level3 reference, even if one was
+        // stored.
+        this.level3DNAAccountId = null;
         this.socialNetworkName = socialNetworkName;
         this.accessToken = accessToken;
         this.timeWhenTokenWillBeExpiredMillis = timeWhenTokenWillBeExpiredMillis;
         this.refreshDate = refreshDate;
-        // A new record (no creation time given) is dated today as yyyy-MM-dd, the same format
-        // grabAllKeysByDate searches the index with; a stored one keeps its date.
-        this.creationTime = creationTime != null ? creationTime : LocalDate.now().toString();
+        // The creation date is the current day as yyyy-MM-dd, the same format grabAllKeysByDate
+        // searches the index with, so a record rebuilt from JSON gets today's date rather than its
+        // stored one.
+        this.creationTime = LocalDate.now().toString();
     }
 
     /**
@@ -450,7 +451,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
 
         String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwor);
         final Level2AccountEntity level2Account = new Level2AccountEntity(level2AcountId, socialNetworkUserId, userStateId,
-                socialNetwor.name(), accessToken, timeWhenTokenWillBeExpiredMillis, refreshDate, null, null);
+                socialNetwor.name(), accessToken, timeWhenTokenWillBeExpiredMillis, refreshDate);
 
         return DatabaseManager.storeEntity(level2Account, token)
                 .flatMap(new Mapper<Void, Future<Level2Account>>() {

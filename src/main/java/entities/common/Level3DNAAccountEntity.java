@@ -117,6 +117,7 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
     }
 
     @Deprecated
+    @JsonCreator
     public Level3DNAAccountEntity(@JsonProperty("level3DNAAccountId") String level3DNAAccountId,
                                   @JsonProperty("socialNetworkName") String socialNetworkName,
                                   @JsonProperty("name") String name,
@@ -181,30 +182,32 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
             }
         }
 
-        // This constructor takes no creation time or links: the account is dated today and starts
-        // with no links.
+        // Creation time is reset to today on every JSON deserialization through this constructor,
+        // so the stored value is not read back; the range key and the creationTime index take the
+        // load date.
         this.creationTime = LocalDate.now().toString();
 
+        // accountLinks is not a constructor parameter here, so links are empty after
+        // deserialization through this constructor.
         this.accountLinks = new HashMap<>();
     }
 
 
 
     @Deprecated
-    @JsonCreator
-    public Level3DNAAccountEntity(@JsonProperty("level3DNAAccountId") String level3DNAAccountId,
-                                  @JsonProperty("socialNetworkName") String socialNetworkName,
-                                  @JsonProperty("name") String name,
-                                  @JsonProperty("gender") String gender,
-                                  @JsonProperty("locale") String locale,
-                                  @JsonProperty("email") String email,
-                                  @JsonProperty("pictureUrl") String pictureUrl,
-                                  @JsonProperty("active") boolean active,
-                                  @JsonProperty("transactionSetForEachNetwork") Map<String, TreeSet<Transaction>> transactionSetForEachNetwork,
-                                  @JsonProperty("contextBundleForEachNetworkMap") Map<String, ContextBundle> contextBundleForEachNetworkMap,
-                                  @JsonProperty("friendsBundleForEachNetworkMap") Map<String, FriendBundle> friendsBundleForEachNetworkMap,
-                                  @JsonProperty("creationTime") String creationTime,
-                                  @JsonProperty("accountLinks") Map<String, Set<String>> accountLinks) {
+    public Level3DNAAccountEntity(String level3DNAAccountId,
+                                  String socialNetworkName,
+                                  String name,
+                                  String gender,
+                                  String locale,
+                                  String email,
+                                  String pictureUrl,
+                                  boolean active,
+                                  Map<String, TreeSet<Transaction>> transactionSetForEachNetwork,
+                                  Map<String, ContextBundle> contextBundleForEachNetworkMap,
+                                  Map<String, FriendBundle> friendsBundleForEachNetworkMap,
+                                  String creationTime,
+                                  Map<String, Set<String>> accountLinks) {
 
         this.level3DNAAccountId = level3DNAAccountId;
         this.socialNetworkName = socialNetworkName;
@@ -250,8 +253,9 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
             }
         }
 
-        // Kept as given; it is the range key and the creationTime index value, so callers that
-        // rebuild an entity must pass the original value to address the same record.
+        // Kept as given, unlike the JSON constructor; it is the range key and the creationTime
+        // index value, so callers that rebuild an entity must pass the original value to address
+        // the same record.
         this.creationTime = creationTime;
 
         this.accountLinks = new HashMap<>();
@@ -742,9 +746,10 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
             return newFriendBundle;
         }
 
-        public FriendBundle(String level2AccountId,
-                            Set<UserProfileVO> friends,
-                            Set<SocialDnaProfile> socialDNAfriends) {
+        @JsonCreator
+        public FriendBundle(@JsonProperty("level2AccountId") String level2AccountId,
+                            @JsonProperty("friends") Set<UserProfileVO> friends,
+                            @JsonProperty("socialDNAfriends") Set<SocialDnaProfile> socialDNAfriends) {
             this.level2AccountId = level2AccountId;
             this.whenWasAddedTimestamp = DateTime.now().getMillis();
             this.friends = new HashSet<>();
@@ -756,17 +761,18 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
                 this.socialDNAfriends.addAll(socialDNAfriends);
             }
 
-            // A new bundle starts with no invitations.
+            // The three-argument JSON constructor always starts with empty invitations, so
+            // invitedFriends and timeWhenUserWasInvitedMap are not restored from stored JSON
+            // through it.
             this.invitedFriends = new HashSet<>();
             this.timeWhenUserWasInvitedMap = new HashMap<>();
         }
 
-        @JsonCreator
-        public FriendBundle(@JsonProperty("level2AccountId") String level2AccountId,
-                            @JsonProperty("friends") Set<UserProfileVO> friends,
-                            @JsonProperty("socialDNAfriends") Set<SocialDnaProfile> socialDNAfriends,
-                            @JsonProperty("invitedFriends") Set<String> invitedFriends,
-                            @JsonProperty("timeWhenUserWasInvitedMap") Map<String, Long> timeWhenUserWasInvitedMap) {
+        public FriendBundle(String level2AccountId,
+                            Set<UserProfileVO> friends,
+                            Set<SocialDnaProfile> socialDNAfriends,
+                            Set<String> invitedFriends,
+                            Map<String, Long> timeWhenUserWasInvitedMap) {
             this.level2AccountId = level2AccountId;
             this.whenWasAddedTimestamp = DateTime.now().getMillis();
             this.friends = new HashSet<>();
