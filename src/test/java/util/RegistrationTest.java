@@ -192,6 +192,7 @@ public class RegistrationTest {
         assertEquals(ivan.getLevel3DNAAccountId(), Level1AccountEntity.fetchSync("device-ivan-tablet", token).getLevel3DNAAccountId());
         Level3DNAAccountEntity withoutTablet = await(withTablet.detachLevel1Account(Level1AccountEntity.fetchSync("device-ivan-tablet", token), token));
         assertEquals(new HashSet<>(Arrays.asList("device-ivan")), withoutTablet.getAccountLinks().get(Tags.LEVEL_1_ACCOUNTS.name()));
+        assertEquals(new HashSet<>(Arrays.asList("device-ivan")), Level3DNAAccountEntity.fetchSync(ivan.getLevel3DNAAccountId(), token).getAccountLinks().get(Tags.LEVEL_1_ACCOUNTS.name()));
         assertNull(Level1AccountEntity.fetchSync("device-ivan-tablet", token).getLevel3DNAAccountId());
 
         int before = invited.getFriendsBundleForEachNetworkMap().get("Vkontakte").getSocialDNAfriends().size();

@@ -346,7 +346,7 @@ public class DynamoCommon {
                 // table.
                 storeWithoutSiblings(entity, false);
             } else {
-                storeUsingSiblings(entity);
+                ((DynamoEntityInterface)entity).setVersion(storeUsingSiblings(entity));
             }
         } catch (Throwable throwable) {
             Dynamo.throwAmazonException("Error during storing entity", throwable, token);
