@@ -264,6 +264,24 @@ public class SocialStandIn {
                 .put("counters", new JSONObject().put("friends", user.getJSONArray("friends").length()));
     }
 
+    // a post row as wall.get and fave.getPosts give it; to_id names the wall's owner
+    private static JSONObject vkPost(JSONObject owner, JSONObject post) throws JSONException {
+        return new JSONObject().put("id", post.getInt("id")).put("to_id", owner.getInt("uid")).put("from_id", owner.getInt("uid"))
+                .put("date", secondsAgo(post)).put("text", post.getString("text"))
+                .put("likes", new JSONObject().put("count", post.getInt("likes")))
+                .put("comments", new JSONObject().put("count", post.getJSONArray("comments").length()));
+    }
+
+    private static JSONObject vkPostById(JSONObject owner, String id) throws JSONException {
+        JSONArray posts = owner.getJSONArray("posts");
+        for (int i = 0; i < posts.length(); i++) {
+            if (posts.getJSONObject(i).getString("id").equals(id)) {
+                return posts.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     private JSONArray vkUsers(JSONArray ids) throws JSONException {
         JSONArray rows = new JSONArray();
         for (int i = 0; i < ids.length(); i++) {
@@ -287,6 +305,11 @@ public class SocialStandIn {
         if (me == null) {
             return vkError(5, "User authorization failed: invalid access_token.");
         }
+        String ownerId = params.containsKey("owner_id") ? params.get("owner_id") : method.equals("users.getFollowers") ? params.get("uid") : null;
+        JSONObject owner = ownerId == null ? me : user(vkontakte, ownerId);
+        if (owner == null) {
+            return vkError(113, "Invalid user id");
+        }
         switch (method) {
             case "account.getAppPermissions":
                 return new JSONObject().put("response", me.getInt("permissionMask"));
@@ -297,7 +320,6 @@ public class SocialStandIn {
             case "friends.get":
                 return new JSONObject().put("response", vkUsers(me.getJSONArray("friends")));
             case "users.getFollowers": {
-                JSONObject owner = params.containsKey("uid") ? user(vkontakte, params.get("uid")) : me;
                 JSONArray items = vkUsers(owner.getJSONArray("followers"));
                 return new JSONObject().put("response", new JSONObject().put("count", items.length()).put("items", items));
             }
@@ -305,40 +327,33 @@ public class SocialStandIn {
                 JSONArray faves = me.getJSONArray("faves");
                 JSONArray response = new JSONArray().put(faves.length());
                 for (int i = 0; i < faves.length(); i++) {
-                    response.put(faves.getJSONObject(i));
+                    JSONObject wallOwner = user(vkontakte, faves.getJSONObject(i).getString("owner_id"));
+                    response.put(vkPost(wallOwner, vkPostById(wallOwner, faves.getJSONObject(i).getString("id"))));
                 }
                 return new JSONObject().put("response", response);
             }
             case "wall.get": {
-                JSONObject owner = params.containsKey("owner_id") ? user(vkontakte, params.get("owner_id")) : me;
                 JSONArray posts = owner.getJSONArray("posts");
                 JSONArray response = new JSONArray().put(posts.length());
                 for (int i = 0; i < posts.length(); i++) {
-                    JSONObject post = posts.getJSONObject(i);
-                    response.put(new JSONObject().put("id", post.getInt("id")).put("text", post.getString("text"))
-                            .put("date", secondsAgo(post)).put("likes", new JSONObject().put("count", post.getInt("likes")))
-                            .put("comments", new JSONObject().put("count", post.getJSONArray("comments").length())));
+                    response.put(vkPost(owner, posts.getJSONObject(i)));
                 }
                 return new JSONObject().put("response", response);
             }
             case "wall.getComments": {
-                JSONObject owner = params.containsKey("owner_id") ? user(vkontakte, params.get("owner_id")) : me;
-                JSONArray posts = owner.getJSONArray("posts");
-                JSONArray response = new JSONArray();
-                for (int i = 0; i < posts.length(); i++) {
-                    if (posts.getJSONObject(i).getString("id").equals(params.get("post_id"))) {
-                        JSONArray comments = posts.getJSONObject(i).getJSONArray("comments");
-                        response.put(comments.length());
-                        for (int j = 0; j < comments.length(); j++) {
-                            JSONObject comment = comments.getJSONObject(j);
-                            response.put(new JSONObject().put("cid", comment.getInt("cid")).put("uid", comment.getInt("uid"))
-                                    .put("date", secondsAgo(comment)).put("text", comment.getString("text"))
-                                    .put("likes", new JSONObject().put("count", comment.getInt("likes"))));
-                        }
-                    }
+                JSONObject post = vkPostById(owner, params.get("post_id"));
+                if (post == null) {
+                    return vkError(100, "One of the parameters specified was missing or invalid: post_id");
                 }
-                return response.length() == 0 ? vkError(100, "One of the parameters specified was missing or invalid: post_id")
-                        : new JSONObject().put("response", response);
+                JSONArray comments = post.getJSONArray("comments");
+                JSONArray response = new JSONArray().put(comments.length());
+                for (int j = 0; j < comments.length(); j++) {
+                    JSONObject comment = comments.getJSONObject(j);
+                    response.put(new JSONObject().put("cid", comment.getInt("cid")).put("uid", comment.getInt("uid"))
+                            .put("date", secondsAgo(comment)).put("text", comment.getString("text"))
+                            .put("likes", new JSONObject().put("count", comment.getInt("likes"))));
+                }
+                return new JSONObject().put("response", response);
             }
             case "wall.post": {
                 if ((me.getInt("permissionMask") & 8192) == 0) {

@@ -134,11 +134,13 @@ public class ProvidersTest {
         assertEquals(new HashSet<>(Arrays.asList("Pavel Morozov")), names(vkontakte.fetchUserSubscribersByUserIdSync("200", "vk-maria", TOKEN)));
 
         Map<String, Post> posts = byId(vkontakte.fetchUserPostsFromOwnWallByAccessTokenSync("vk-ivan", TOKEN));
+        assertFalse(posts.containsKey("13"));
         assertEquals(2, posts.get("11").getComments().size());
         assertEquals(8, posts.get("11").getLikes());
         assertEquals(0, posts.get("12").getCommentsSize());
-        Post friendPost = vkontakte.fetchUserPostsFromFriendWallByUserIdSync("201", "vk-ivan", TOKEN).iterator().next();
-        assertEquals("200", friendPost.getComments().iterator().next().getFromId());
+        Set<Post> friendPosts = vkontakte.fetchUserPostsFromFriendWallByUserIdSync("201", "vk-ivan", TOKEN);
+        assertEquals(1, friendPosts.size());
+        assertEquals("200", friendPosts.iterator().next().getComments().iterator().next().getFromId());
         assertThrows(IllegalStateException.class, () -> vkontakte.fetchUserFriendsByUserId("201", "vk-ivan", TOKEN));
     }
 
@@ -155,6 +157,7 @@ public class ProvidersTest {
         assertThrows(NotEnoughPermissionsException.class, () -> await(vkontakte.shareOnOwnWall("score", "en", "vk-maria", "Star", 1, TOKEN)));
         assertThrows(SessionHasExpiredException.class, () -> vkontakte.fetchUserProfileByAccessTokenSync("vk-expired-ivan", TOKEN));
         assertThrows(ForbiddenException.class, () -> vkontakte.extendSocialNetworkAccessTokenSync("vk-unknown", TOKEN));
+        assertThrows(SocialNetworkException.class, () -> vkontakte.fetchUserPostsFromFriendWallByUserIdSync("299", "vk-ivan", TOKEN));
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import jmonitor.JMonitor;
 import jmonitor.JMonitorFactory;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -214,7 +215,7 @@ public class VkNetworkProvider implements NetworkProvider {
             public Set<String> parse(JSONObject object) throws JSONException {
                 Set<String> allLikes = new HashSet<String>();
                 for (JSONObject each : responseItems(object)) {
-                    allLikes.add(each.getString("owner_id") + "_" + each.getString("id"));
+                    allLikes.add(each.getString("to_id") + "_" + each.getString("id"));
                 }
                 return allLikes;
             }
@@ -254,16 +255,20 @@ public class VkNetworkProvider implements NetworkProvider {
     }
 
     /**
-     * Wall posts of the owner (the token's user when ownerId is null), then for each post with
-     * comments its comments, attached to it.
+     * Wall posts of the owner (the token's user when ownerId is null) from the last 90 days, as
+     * the Facebook client reads them, then for each post with comments its comments, attached to
+     * it.
      */
     private Future<Set<Post>> fetchWallPosts(final String ownerId, final String socialNetworkAccessToken, final String callName, final Token token) {
         String parameters = ownerId == null ? "filter=owner&count=100" : "owner_id=" + ownerId + "&filter=owner&count=100";
         Future<Set<Post>> postsWithoutComments = request(createFullRequest("wall.get", parameters, socialNetworkAccessToken), callName, new Parser<Set<Post>>() {
             public Set<Post> parse(JSONObject object) throws JSONException {
+                long cutoffInSeconds = DateTime.now().minusDays(90).getMillis() / 1000;
                 Set<Post> posts = new HashSet<Post>();
                 for (JSONObject each : responseItems(object)) {
-                    posts.add(PostHelper.constructPost(each.toString(), SocialNetworks.Vkontakte, token));
+                    if (each.getLong("date") > cutoffInSeconds) {
+                        posts.add(PostHelper.constructPost(each.toString(), SocialNetworks.Vkontakte, token));
+                    }
                 }
                 return posts;
             }
