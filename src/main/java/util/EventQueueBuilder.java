@@ -51,10 +51,11 @@ public class EventQueueBuilder {
             @Override
             public List<EventVO> call() throws Exception {
                 List<EventVO> eventVOList = new ArrayList<EventVO>();
-                // findMainContext returns null when no context is named MAIN, and the score and
-                // rank calls below would then throw, failing the future. Unlike compare, this
-                // method has no fallback for that case.
+                // A missing MAIN context counts as score 0, as in compare.
                 ContextVO finalMainContext = findMainContext(dnaAccountEntity.getDnaContexts());
+                if (finalMainContext == null) {
+                    finalMainContext = new ContextVO(Contexts.MAIN.name(), 0);
+                }
 
                 // Welcome event with the score of the main context
                 EventCollection eventCollection = EventCollection.WELCOME;

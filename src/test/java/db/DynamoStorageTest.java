@@ -1,5 +1,7 @@
 package db;
 
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+
 import constants.SocialNetworks;
 import constants.Tags;
 
@@ -16,18 +18,24 @@ import entities.common.TimeStartUpdateEntity;
 
 import identity.Token;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
 import org.joda.time.LocalDate;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import scala.concurrent.Future;
 
 import support.TestDatabase;
 
@@ -50,6 +58,11 @@ public class DynamoStorageTest {
     @BeforeClass
     public static void start() {
         TestDatabase.start("dynamo");
+    }
+
+    @AfterClass
+    public static void stop() {
+        DatabaseManager.tearDown();
     }
 
     private static EventVO event(String title) {
@@ -115,6 +128,51 @@ public class DynamoStorageTest {
         historyB.addUserStateIdSync("b", SocialNetworks.Facebook, TOKEN);
         StateHistoryEntity history = DynamoCommon.fetchEntityByIdSync(day, StateHistoryEntity.class, TOKEN);
         assertEquals(new HashSet<>(Arrays.asList("a", "b")), history.getHistoryForEachNetwork().get("Facebook"));
+
+        // losers that add their sibling while another fetch merges and rewrites the item lose nothing
+        String raced = "SocialDNA." + UUID.randomUUID();
+        List<Future<EventQueueEntity>> writes = new ArrayList<>();
+        for (int i = 0; i < 80; i++) {
+            writes.add(EventQueueEntity.addEvent(raced, event("raced"), TOKEN));
+        }
+        for (Future<EventQueueEntity> each : writes) {
+            await(each);
+        }
+        assertEquals(80, DynamoCommon.<EventQueueEntity>fetchEntityByIdSync(raced, EventQueueEntity.class, TOKEN).getQueue().size());
+    }
+
+    private static Map<String, AttributeValue> mainItem(Class clazz, String id) {
+        return Dynamo.getDynamoDBClient().getItem(Dynamo.getFinalTableName(clazz), Collections.singletonMap(DynamoCommon.ID_ATTR_NAME, new AttributeValue(id))).getItem();
+    }
+
+    @Test
+    public void resolvedSiblingsReachTheMainItem() throws Exception {
+        // an inactive account resolves to its first sibling, read back without a version
+        String dnaId = "SocialDNA." + UUID.randomUUID();
+        for (int i = 0; i < 2; i++) {
+            DynamoCommon.storeEntitySync(new Level3DNAAccountEntity(dnaId, "SocialDNA", "n", "g", "l", "e", "p", false,
+                    null, null, null, LocalDate.now().toString(), null), TOKEN);
+        }
+        assertEquals(dnaId, DynamoCommon.<Level3DNAAccountEntity>fetchEntityByIdSync(dnaId, Level3DNAAccountEntity.class, TOKEN).getID());
+        assertNull(mainItem(Level3DNAAccountEntity.class, dnaId).get(DynamoCommon.SIBLING_IDS_ATTR_NAME));
+
+        // more siblings than one batch write takes, and more sibling bytes than one batch get returns
+        char[] letters = new char[150000];
+        Random random = new Random(7);
+        for (int i = 0; i < letters.length; i++) {
+            letters[i] = (char) ('!' + random.nextInt(90));
+        }
+        for (int siblings : new int[] {26, 8}) {
+            String id = "SocialDNA." + UUID.randomUUID();
+            await(EventQueueEntity.addEvent(id, event("base"), TOKEN));
+            EventQueueEntity stale = withEvent(DynamoCommon.fetchEntityByIdSync(id, EventQueueEntity.class, TOKEN), event(siblings == 8 ? new String(letters) : "small"));
+            await(EventQueueEntity.addEvent(id, event("newer"), TOKEN));
+            for (int i = 0; i < siblings; i++) {
+                DynamoCommon.storeEntitySync(withEvent(stale, event("sibling")), TOKEN);
+            }
+            assertEquals(siblings + 3, DynamoCommon.<EventQueueEntity>fetchEntityByIdSync(id, EventQueueEntity.class, TOKEN).getQueue().size());
+            assertNull(mainItem(EventQueueEntity.class, id).get(DynamoCommon.SIBLING_IDS_ATTR_NAME));
+        }
     }
 
     @Test
@@ -158,6 +216,5 @@ public class DynamoStorageTest {
         DynamoCommon.clearBucket(EventQueueEntity.class);
         assertTrue(await(DynamoCommon.getIdsFromTable(Dynamo.getFinalTableName(EventQueueEntity.class), -1, TOKEN)).isEmpty());
         assertTrue(await(DynamoCommon.getIdsFromTable(siblings, -1, TOKEN)).isEmpty());
-        DatabaseManager.tearDown();
     }
 }

@@ -123,7 +123,8 @@ public class RiakStorageTest {
         Level2AccountEntity facebook = new Level2AccountEntity("Facebook." + suffix, suffix, "s", "Facebook", "t", 1L, "r");
         Map<String, Set<String>> links = new HashMap<>();
         links.put(Tags.LEVEL_1_ACCOUNTS.name(), Collections.singleton(device.getID()));
-        links.put(Tags.LEVEL_2_ACCOUNTS.name(), Collections.singleton(facebook.getID()));
+        // a link to a level2 account that is no longer stored is skipped
+        links.put(Tags.LEVEL_2_ACCOUNTS.name(), new HashSet<>(Arrays.asList(facebook.getID(), "Vkontakte.deleted-" + suffix)));
         Level3DNAAccountEntity account = dna("SocialDNA." + suffix, links);
         for (Object each : Arrays.asList(device, facebook, account)) {
             RiakCommon.storeEntitySync(each, TOKEN);

@@ -15,6 +15,7 @@ import entities.common.FormulaArgumentsEntity;
 import entities.common.Level1AccountEntity;
 import entities.common.Level2AccountEntity;
 import entities.common.Level3DNAAccountEntity;
+import entities.common.Level3DNAAccountEntityConflictResolver;
 import entities.common.UserProfileVO;
 
 import exceptions.NetworkRegisterException;
@@ -24,9 +25,14 @@ import identity.Token;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+
+import org.joda.time.LocalDate;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +40,7 @@ import org.junit.Test;
 import support.TestDatabase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -160,6 +167,28 @@ public class RegistrationTest {
         assertNull(Level3DNAAccountEntity.fetchSync(anna.getLevel3DNAAccountId(), reader));
         assertNull(Level3DNAAccountEntity.fetchSync(maria.getLevel3DNAAccountId(), reader));
         assertEquals(merged.getAccountLinks(), Level3DNAAccountEntity.fetchSync(merged.getLevel3DNAAccountId(), reader).getAccountLinks());
+    }
+
+    private static Level3DNAAccountEntity stored(boolean active, Map<String, Set<String>> links) {
+        Level3DNAAccountEntity account = new Level3DNAAccountEntity("SocialDNA." + UUID.randomUUID(), "SocialDNA", "n", "g", "l", "e", "p", active,
+                null, null, null, LocalDate.now().toString(), links);
+        db.DatabaseManager.storeEntitySync(account, new Token("writer"));
+        return account;
+    }
+
+    @Test
+    public void mergeWithInactiveAccountsKeepsTheMergedOne() throws Exception {
+        Token token = new Token("device-merge");
+        Level1AccountEntity device = await(Level1AccountEntity.fetchOrCreate(new Token("device-" + UUID.randomUUID())));
+        Map<String, Set<String>> links = new HashMap<>();
+        links.put(Tags.LEVEL_1_ACCOUNTS.name(), new HashSet<>(Arrays.asList(device.getLevel1AccountId())));
+
+        Level3DNAAccountEntity merged = await(Level3DNAAccountEntityConflictResolver.mergeTwoConflictsAccounts(stored(true, links), stored(false, null), token));
+        assertEquals(links, Level3DNAAccountEntity.fetchSync(merged.getLevel3DNAAccountId(), token).getAccountLinks());
+        assertEquals(merged.getLevel3DNAAccountId(), Level1AccountEntity.fetchSync(device.getLevel1AccountId(), token).getLevel3DNAAccountId());
+
+        Level3DNAAccountEntity mergedInactive = await(Level3DNAAccountEntityConflictResolver.mergeTwoConflictsAccounts(stored(false, null), stored(false, null), token));
+        assertFalse(Level3DNAAccountEntity.fetchSync(mergedInactive.getLevel3DNAAccountId(), token).getActive());
     }
 
     @Test

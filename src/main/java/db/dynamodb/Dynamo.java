@@ -199,7 +199,7 @@ public class Dynamo {
             // Update Table
             if(readCap > oldReadCap || writeCap > oldWriteCap) {
                 logger.info("New values for throughput is better : update for table : " + finalTableName);
-                updateTable(finalTableName, readCap, writeCap);
+                updateTable(finalTableName, Math.max(readCap, oldReadCap), Math.max(writeCap, oldWriteCap));
             }
 
             // Set table initialized
@@ -214,7 +214,7 @@ public class Dynamo {
             // Update Table
             if(readCap > oldReadCap || writeCap > oldWriteCap) {
                 logger.info("New values for throughput is better : update for table : " + finalTableName + CONFLICT_RESOLVER_TABLE_END);
-                updateTable(finalTableName + CONFLICT_RESOLVER_TABLE_END, readCap, writeCap);
+                updateTable(finalTableName + CONFLICT_RESOLVER_TABLE_END, Math.max(readCap, oldReadCap), Math.max(writeCap, oldWriteCap));
             }
 
             initializedTables.put(finalTableName + CONFLICT_RESOLVER_TABLE_END, true);
@@ -388,8 +388,8 @@ public class Dynamo {
 
 
     /**
-     * Polls every 20 seconds for at most 10 minutes (600000 ms). It returns silently on timeout,
-     * so callers cannot tell a timeout from success.
+     * Polls every 20 seconds for at most 10 minutes (600000 ms). It returns silently on timeout or
+     * interrupt, so callers cannot tell either from success.
      */
     private static void waitForTableToBecomeAvailable(String tableName) {
         isInitialized();
@@ -408,8 +408,10 @@ public class Dynamo {
                 } else {
                     try {
                         Thread.sleep(20 * 1000);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        // An interrupt ends the wait and stays set for the caller.
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             } catch (AmazonServiceException e) {
@@ -532,11 +534,11 @@ public class Dynamo {
     }
 
     /**
-     * Only checks initialization and logs. The client is not shut down and the maps are not
-     * cleared.
+     * Shuts the client and its connection pool down. The maps are not cleared.
      */
     public static void tearDown(){
         isInitialized();
         logger.info("tearDown()");
+        dynamoDB.shutdown();
     }
 }

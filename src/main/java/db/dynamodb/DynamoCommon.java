@@ -182,10 +182,10 @@ public class DynamoCommon {
                         }
                         siblingList.add(entity);
                         // The resolver receives the siblings first and the stored main entity
-                        // last. The resolved object keeps the main entity's version only if the
-                        // resolver returns that instance or carries the version over. The sibling
-                        // objects have no version set from VERSION.
+                        // last. Whichever object it returns, a sibling included, is written
+                        // against the main item's version read above.
                         entity = (T) conflictResolver.resolve(siblingList);
+                        ((DynamoEntityInterface)entity).setVersion(version);
                         // If this write loses a version race, the merged result is itself saved as
                         // a new sibling. The siblings read here are still deleted afterwards, and
                         // the merged copy is resolved on a later fetch.
@@ -215,31 +215,34 @@ public class DynamoCommon {
                 writeRequests.add(deleteReq);
             }
 
-            Map<String, List<WriteRequest>> requests = new HashMap<>();
-            requests.put(finalTableName, writeRequests);
+            Map<String, List<WriteRequest>> requests;
             BatchWriteItemRequest batchWriteItemRequest = new BatchWriteItemRequest();
 
             AmazonDynamoDBClient client = getDynamoDBClient();
             BatchWriteItemResult result;
-            // The loop repeats with whatever DynamoDB reports as unprocessed until nothing is
-            // left, so every delete is retried until it is accepted. An empty ids list still sends
-            // one request.
-            do {
-                batchWriteItemRequest.withRequestItems(requests);
-                result = client.batchWriteItem(batchWriteItemRequest);
-                // An empty map, not null, signals completion; the loop condition relies on size()
-                // of this result.
-                requests = result.getUnprocessedItems();
-            } while (result.getUnprocessedItems().size() > 0);
+            // One batch takes at most 25 deletes. Each loop repeats with whatever DynamoDB reports
+            // as unprocessed until nothing is left, so every delete is retried until it is
+            // accepted.
+            for (List<WriteRequest> eachBatch : Lists.partition(writeRequests, 25)) {
+                requests = new HashMap<>();
+                requests.put(finalTableName, eachBatch);
+                do {
+                    batchWriteItemRequest.withRequestItems(requests);
+                    result = client.batchWriteItem(batchWriteItemRequest);
+                    // An empty map, not null, signals completion; the loop condition relies on
+                    // size() of this result.
+                    requests = result.getUnprocessedItems();
+                } while (result.getUnprocessedItems().size() > 0);
+            }
         } finally {
             monitor.stop();
         }
     }
 
     /**
-     * Fetches all given IDs from one table in a single BatchGetItem call. Only the first response
-     * is read, so unprocessed keys are not retried and the result may hold fewer items than
-     * requested, in any order. Callers treat a null or short list as fewer siblings.
+     * Fetches all given IDs from one table, at most 100 keys a BatchGetItem call, asking again for
+     * whatever DynamoDB reports as unprocessed, so every stored item is returned, in any order.
+     * IDs that are not stored are left out.
      */
     private static List<Map<String, AttributeValue>> batchGet(String finalTableName, List<String> ids) {
         JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.batchGet : " + finalTableName);
@@ -251,14 +254,19 @@ public class DynamoCommon {
                 keys.add(eachIdMap);
             }
 
-            Map<String, KeysAndAttributes> requestItems = new HashMap<>();
-            requestItems.put(finalTableName, new KeysAndAttributes().withKeys(keys));
+            List<Map<String, AttributeValue>> items = new ArrayList<>();
+            for (List<Map<String, AttributeValue>> eachBatch : Lists.partition(keys, 100)) {
+                Map<String, KeysAndAttributes> requestItems = new HashMap<>();
+                requestItems.put(finalTableName, new KeysAndAttributes().withKeys(eachBatch));
+                do {
+                    BatchGetItemRequest batchGetItemRequest = new BatchGetItemRequest().withRequestItems(requestItems);
+                    AmazonDynamoDBClient client = getDynamoDBClient();
+                    BatchGetItemResult batchGetItemResult = client.batchGetItem(batchGetItemRequest);
 
-            BatchGetItemRequest batchGetItemRequest = new BatchGetItemRequest().withRequestItems(requestItems);
-            AmazonDynamoDBClient client = getDynamoDBClient();
-            BatchGetItemResult batchGetItemResult = client.batchGetItem(batchGetItemRequest);
-
-            List<Map<String, AttributeValue>> items = batchGetItemResult.getResponses().get(finalTableName);
+                    items.addAll(batchGetItemResult.getResponses().get(finalTableName));
+                    requestItems = batchGetItemResult.getUnprocessedKeys();
+                } while (requestItems != null && !requestItems.isEmpty());
+            }
             return items;
         } finally {
             monitor.stop();
@@ -397,8 +405,9 @@ public class DynamoCommon {
             ((DynamoEntityInterface)entity).setVersion(0);
             String siblingId = storeWithoutSiblings(entity, true);
             // The sibling ID is added to the SIBLINGS string set with ADD, so concurrent losers
-            // each append their own ID instead of overwriting one another. The conflict is merged
-            // on the next fetch.
+            // each append their own ID instead of overwriting one another, and VERSION goes up by
+            // one, so a fetch that read the item before cannot write over the new ID. The
+            // conflict is merged on the next fetch.
             addSiblingToEntity(entity, siblingId);
             return currentVersionNumber;
         } finally {
@@ -415,6 +424,7 @@ public class DynamoCommon {
             Map<String, AttributeValueUpdate> updateMap = new HashMap<>();
             AttributeValueUpdate attributeValueUpdate = new AttributeValueUpdate().withValue(new AttributeValue().withSS(siblingId)).withAction(AttributeAction.ADD);
             updateMap.put(SIBLING_IDS_ATTR_NAME, attributeValueUpdate);
+            updateMap.put(VERSION_ATTR_NAME, new AttributeValueUpdate().withValue(new AttributeValue().withN("1")).withAction(AttributeAction.ADD));
             UpdateItemRequest updateItemRequest = new UpdateItemRequest().withTableName(finalTableName).withKey(key).withAttributeUpdates(updateMap);
             AmazonDynamoDBClient client = getDynamoDBClient();
             client.updateItem(updateItemRequest);

@@ -11,6 +11,8 @@ import com.basho.riak.client.raw.pbc.PBClientConfig;
 import exceptions.ServiceException;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +22,7 @@ import scala.concurrent.ExecutionContext;
 /**
  * Static holder for the two Riak clients, the execution context and the per-bucket registries.
  * Every accessor calls isInitialized first, so initialize must run once before anything else. The
- * maps are plain HashMaps shared by all callers.
+ * maps are shared by all callers; the one filled on request threads is a ConcurrentHashMap.
  */
 public class Riak {
 
@@ -39,7 +41,7 @@ public class Riak {
 
 
     private static HashMap<String, Boolean> bucketMap = new HashMap<>();
-    private static HashMap<String, Class> finalBucketNamesByClassMap = new HashMap<>();
+    private static Map<String, Class> finalBucketNamesByClassMap = new ConcurrentHashMap<>();
     private static HashMap<Class, ConflictResolver> conflictResolverMap = new HashMap<>();
     private static String databaseName;
 

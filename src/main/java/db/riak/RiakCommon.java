@@ -7,6 +7,7 @@ import com.basho.riak.client.RiakException;
 import com.basho.riak.client.bucket.Bucket;
 import com.basho.riak.client.cap.ConflictResolver;
 import com.basho.riak.client.query.MultiFetchFuture;
+import com.basho.riak.client.query.StreamingOperation;
 import com.basho.riak.client.query.indexes.BinIndex;
 import com.google.common.collect.Lists;
 
@@ -71,7 +72,7 @@ public  class RiakCommon {
 
         }  catch (Throwable throwable) {
             // Deletion failures reuse the "storing" message text.
-            throw new ServiceException("Error during storing " + entity.getClass().getName(), throwable, token.getAccountId());
+            throw new ServiceException("Error during storing " + entity.getClass().getName(), throwable, token != null ? token.getAccountId() : null);
         } finally {
             monitor.stop();
         }
@@ -88,8 +89,9 @@ public  class RiakCommon {
     }
 
     /**
-     * The result holds one element per returned future, in the order the futures come back.
-     * f.get() blocks on each future in turn, and the first failure aborts the whole batch.
+     * The result holds one element per stored object, in the order the futures come back; an id
+     * that is not stored is left out. f.get() blocks on each future in turn, and the first failure
+     * aborts the whole batch.
      */
     private static <T> List<T> multiFetchSync(Set<String> ids, Class<T> clazz, final Token token) {
         JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.multiFetchSync : " + clazz.getName());
@@ -113,11 +115,11 @@ public  class RiakCommon {
             }
             for (MultiFetchFuture<T> f : futures) {
                 T entity = f.get();
-                resultList.add(entity);
+                if (entity != null) resultList.add(entity);
             }
             return resultList;
         }  catch (Throwable throwable) {
-            throw new ServiceException("Error during multy fetching " + clazz.getName(), throwable, token.getAccountId());
+            throw new ServiceException("Error during multy fetching " + clazz.getName(), throwable, token != null ? token.getAccountId() : null);
         } finally {
             monitor.stop();
         }
@@ -151,7 +153,7 @@ public  class RiakCommon {
             T result = (T) bucket.fetch(id, clazz).withResolver(conflictResolver).execute();
             return result;
         } catch (Throwable throwable) {
-            throw new ServiceException("Error during fetching " + clazz.getName(), throwable, token.getAccountId());
+            throw new ServiceException("Error during fetching " + clazz.getName(), throwable, token != null ? token.getAccountId() : null);
         } finally {
             monitor.stop();
         }
@@ -198,7 +200,7 @@ public  class RiakCommon {
                         .execute();
             }
         }  catch (Throwable throwable) {
-            throw new ServiceException("Error during storing " + entity.getClass().getName(), throwable, token.getAccountId());
+            throw new ServiceException("Error during storing " + entity.getClass().getName(), throwable, token != null ? token.getAccountId() : null);
         } finally {
             monitor.stop();
         }
@@ -260,7 +262,7 @@ public  class RiakCommon {
             return result;
 
         } catch (Throwable throwable) {
-            throw new ServiceException("Error during linkWalkWithMultiFetchSync from : " + Level3DNAAccountEntity.class.getName() + " by tag : " + tag, throwable, token.getAccountId());
+            throw new ServiceException("Error during linkWalkWithMultiFetchSync from : " + Level3DNAAccountEntity.class.getName() + " by tag : " + tag, throwable, token != null ? token.getAccountId() : null);
         } finally {
             monitor.stop();
         }
@@ -286,7 +288,7 @@ public  class RiakCommon {
             // links are resolved through the account links of the DNA entity, whatever the target class
             return linkWalkWithMultiFetchSync(fromEntityId, tag, token);
         } catch (Throwable throwable) {
-            throw new ServiceException("Error during link walking from : " + finalFromBucketName  + " to : " + finalTargetBucketName , throwable, token.getAccountId());
+            throw new ServiceException("Error during link walking from : " + finalFromBucketName  + " to : " + finalTargetBucketName , throwable, token != null ? token.getAccountId() : null);
         } finally {
             monitor.stop();
         }
@@ -315,7 +317,7 @@ public  class RiakCommon {
             return result;
 
         }  catch (Throwable throwable) {
-            throw new ServiceException("Error during search by binary index " + clazz.getName() , throwable, token.getAccountId());
+            throw new ServiceException("Error during search by binary index " + clazz.getName() , throwable, token != null ? token.getAccountId() : null);
         } finally {
             monitor.stop();
         }
@@ -342,8 +344,14 @@ public  class RiakCommon {
         IRiakClient pbClient = Riak.pbcClient();
         Bucket bucket = pbClient.fetchBucket(finalBucketName).lazyLoadBucketProperties().execute();
 
-        for (String eachKey : bucket.keys()) {
-            bucket.delete(eachKey).execute();
+        StreamingOperation<String> keys = bucket.keys();
+        try {
+            for (String eachKey : keys) {
+                bucket.delete(eachKey).execute();
+            }
+        } finally {
+            // A failed delete leaves the key listing open; cancelling it releases its connection.
+            keys.cancel();
         }
 
     }

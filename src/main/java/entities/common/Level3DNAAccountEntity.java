@@ -444,11 +444,8 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
                            @JsonProperty("level2accountId") String level2accountId,
                            @JsonProperty("action") String action) {
             this.id = UUID.randomUUID().toString();
-            // System.nanoTime() is only meaningful relative to other readings in the same JVM, so
-            // ordering transactions created in different processes or after a restart by this
-            // value is not chronological. Two transactions with the same nanoTime compare equal,
-            // and a TreeSet keeps only the first of them.
-            this.timestamp = System.nanoTime();
+            // Wall-clock millis, so transactions made in different processes order by time.
+            this.timestamp = DateTime.now().getMillis();
             this.socialNetworkName = socialNetworkName;
             this.level2accountId = level2accountId;
             this.action = action;
@@ -475,14 +472,13 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
         }
 
         /**
-         * Ordering uses only timestamp while equals uses only id, so two distinct transactions
-         * with equal timestamps are treated as duplicates by TreeSet even though equals says they
-         * differ.
+         * Ordering uses timestamp, then id for equal timestamps, so a TreeSet keeps two distinct
+         * transactions of the same millisecond and drops only copies of one transaction.
          */
         @JsonIgnore
         public int compareTo(Transaction o) {
             if (this.timestamp == o.timestamp) {
-                return 0;
+                return this.id.compareTo(o.id);
             } else {
                 if (this.timestamp > o.timestamp) {
                     return 1;
@@ -1384,7 +1380,9 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
                 .andThen(new OnComplete<Level3DNAAccountEntity>() {
                     @Override
                     public void onComplete(Throwable throwable, Level3DNAAccountEntity dnaAccountEntity) throws Throwable {
-                        SqsManager.putDnaAccountIdIntoQueue(dnaAccountEntity.getLevel3DNAAccountId());
+                        if (throwable == null) {
+                            SqsManager.putDnaAccountIdIntoQueue(dnaAccountEntity.getLevel3DNAAccountId());
+                        }
                     }
                 }, DatabaseManager.getExecutionContext());
     }

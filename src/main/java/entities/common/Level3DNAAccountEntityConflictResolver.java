@@ -205,13 +205,18 @@ if shouldWeCreateNewIdForAccount is false the id of the first active sibling is 
         }
 
         // If no sibling is active, the first sibling is returned as is. An empty list gives null.
-        if (activeSiblings.isEmpty()) {
+        if (activeSiblings.isEmpty() && !shouldWeCreateNewIdForAccount) {
             return mergeDisabledOnlyAccounts(siblings);
         }
+        // Under a new id no input is returned, since the inputs are deleted afterwards: with no
+        // active sibling, the first one is merged alone.
+        if (activeSiblings.isEmpty()) {
+            activeSiblings.add(siblings.get(0));
+        }
 
-        // A single active sibling is returned unchanged, even if shouldWeCreateNewIdForAccount is
-        // true, so no new id is made.
-        if (activeSiblings.size() == 1) {
+        // A single active sibling is returned unchanged, unless shouldWeCreateNewIdForAccount
+        // asks for a new id.
+        if (activeSiblings.size() == 1 && !shouldWeCreateNewIdForAccount) {
             return activeSiblings.get(0);
         }
 
@@ -231,7 +236,7 @@ if shouldWeCreateNewIdForAccount is false the id of the first active sibling is 
         String locale = firstSibling.getLocale();
         String email = firstSibling.getEmail();
         String pictureUrl = firstSibling.getPictureUrl();
-        boolean active = true;
+        boolean active = firstSibling.getActive();
         String creationTime = firstSibling.getCreationTime();
 
         Map<String, TreeSet<Level3DNAAccountEntity.Transaction>> combinedTransactionHistory =

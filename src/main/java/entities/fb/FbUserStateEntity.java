@@ -112,7 +112,7 @@ public class FbUserStateEntity implements UserState, DynamoEntityInterface {
         this.userStateId = userStateId;
         this.socialNetworkUserId = socialNetworkUserId;
         this.socialNetworkName = socialNetworkName;
-        // Kept as given and may be null; deepEquals dereferences it.
+        // Kept as given and may be null.
         this.me = me;
 
         // Each collection is copied into a new HashSet, so a null or empty argument becomes an
@@ -262,7 +262,7 @@ public class FbUserStateEntity implements UserState, DynamoEntityInterface {
         if (!friends.equals(that.friends)) {
             return false;
         }
-        if (!me.equals(that.me)) {
+        if (me != null ? !me.equals(that.me) : that.me != null) {
             return false;
         }
         if (!posts.equals(that.posts)) {
@@ -278,6 +278,9 @@ public class FbUserStateEntity implements UserState, DynamoEntityInterface {
             return false;
         }
         if (!userStateId.equals(that.userStateId)) {
+            return false;
+        }
+        if (!contexts.equals(that.contexts)) {
             return false;
         }
 

@@ -243,12 +243,13 @@ public class VkUserStateEntity implements UserState, DynamoEntityInterface {
         final VkUserStateEntity that = (VkUserStateEntity) o;
         if (!allLikedObjectId.equals(that.allLikedObjectId)) return false;
         if (!friends.equals(that.friends)) return false;
-        if (!me.equals(that.me)) return false;
+        if (me != null ? !me.equals(that.me) : that.me != null) return false;
         if (!posts.equals(that.posts)) return false;
         if (!socialNetworkUserId.equals(that.socialNetworkUserId)) return false;
         if (!socialNetworkName.equals(that.socialNetworkName)) return false;
         if (!subscribers.equals(that.subscribers)) return false;
         if (!userStateId.equals(that.userStateId)) return false;
+        if (!contexts.equals(that.contexts)) return false;
 
         return true;
     }

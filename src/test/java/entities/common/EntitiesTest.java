@@ -31,6 +31,8 @@ import org.junit.Test;
 
 import support.TestDatabase;
 
+import util.EventQueueBuilder;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -103,6 +105,14 @@ public class EntitiesTest {
             EventQueueEntity.MAX_QUEUEU_SIZE = maxQueue;
             EventQueueEntity.PERIOD = period;
         }
+    }
+
+    @Test
+    public void welcomeWithoutAMainContextStillStoresItsEvents() throws Exception {
+        Level3DNAAccountEntity account = new Level3DNAAccountEntity(newId(), "SocialDNA", "n", "g", "l", "e", "p", true,
+                null, null, null, LocalDate.now().toString(), null);
+        await(EventQueueBuilder.welcome(account, TOKEN));
+        assertEquals(2, fetch(account.getLevel3DNAAccountId(), EventQueueEntity.class).getQueue().size());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class FbNetwokProvider implements NetworkProvider {
 	 * executionContext, and later calls get the same instance back. The context passed on a later
 	 * call is ignored.
 	 */
-	public static FbNetwokProvider getInstance(ExecutionContext context) {
+	public static synchronized FbNetwokProvider getInstance(ExecutionContext context) {
 		if(INSTANCE == null)
 			INSTANCE = new FbNetwokProvider(context);
 		return INSTANCE;

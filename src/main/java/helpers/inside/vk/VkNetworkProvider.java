@@ -81,7 +81,7 @@ public class VkNetworkProvider implements NetworkProvider {
     private static VkNetworkProvider INSTANCE;
     private static ExecutionContext executionContext;
 
-    public static VkNetworkProvider getInstance(ExecutionContext context) {
+    public static synchronized VkNetworkProvider getInstance(ExecutionContext context) {
         if (INSTANCE == null)
             INSTANCE = new VkNetworkProvider(context);
         return INSTANCE;
