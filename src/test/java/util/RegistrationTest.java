@@ -8,6 +8,8 @@ import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 import constants.SocialNetworks;
 import constants.Tags;
 
+import db.DatabaseManager;
+
 import entities.common.ContextVO;
 import entities.common.EventQueueEntity;
 import entities.common.EventVO;
@@ -33,7 +35,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.joda.time.LocalDate;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -172,7 +173,7 @@ public class RegistrationTest {
     private static Level3DNAAccountEntity stored(boolean active, Map<String, Set<String>> links) {
         Level3DNAAccountEntity account = new Level3DNAAccountEntity("SocialDNA." + UUID.randomUUID(), "SocialDNA", "n", "g", "l", "e", "p", active,
                 null, null, null, LocalDate.now().toString(), links);
-        db.DatabaseManager.storeEntitySync(account, new Token("writer"));
+        DatabaseManager.storeEntitySync(account, new Token("writer"));
         return account;
     }
 

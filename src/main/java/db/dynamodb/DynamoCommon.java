@@ -215,7 +215,6 @@ public class DynamoCommon {
                 writeRequests.add(deleteReq);
             }
 
-            Map<String, List<WriteRequest>> requests;
             BatchWriteItemRequest batchWriteItemRequest = new BatchWriteItemRequest();
 
             AmazonDynamoDBClient client = getDynamoDBClient();
@@ -224,7 +223,7 @@ public class DynamoCommon {
             // as unprocessed until nothing is left, so every delete is retried until it is
             // accepted.
             for (List<WriteRequest> eachBatch : Lists.partition(writeRequests, 25)) {
-                requests = new HashMap<>();
+                Map<String, List<WriteRequest>> requests = new HashMap<>();
                 requests.put(finalTableName, eachBatch);
                 do {
                     batchWriteItemRequest.withRequestItems(requests);
@@ -254,13 +253,13 @@ public class DynamoCommon {
                 keys.add(eachIdMap);
             }
 
+            AmazonDynamoDBClient client = getDynamoDBClient();
             List<Map<String, AttributeValue>> items = new ArrayList<>();
             for (List<Map<String, AttributeValue>> eachBatch : Lists.partition(keys, 100)) {
                 Map<String, KeysAndAttributes> requestItems = new HashMap<>();
                 requestItems.put(finalTableName, new KeysAndAttributes().withKeys(eachBatch));
                 do {
                     BatchGetItemRequest batchGetItemRequest = new BatchGetItemRequest().withRequestItems(requestItems);
-                    AmazonDynamoDBClient client = getDynamoDBClient();
                     BatchGetItemResult batchGetItemResult = client.batchGetItem(batchGetItemRequest);
 
                     items.addAll(batchGetItemResult.getResponses().get(finalTableName));
