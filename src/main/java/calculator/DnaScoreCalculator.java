@@ -1,5 +1,8 @@
 package calculator;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.Contexts;
 import constants.SocialNetworks;
 
@@ -10,9 +13,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +38,7 @@ public class DnaScoreCalculator {
     }
 
     public static Set<ContextVO> calculateDnaScores(Map<String, Level3DNAAccountEntity.ContextBundle> contextBundleMap) {
-        JMonitor monitor = JMonitorFactory.start("DATA: DnaScoreCalculator.calculateDnaScores");
+        Monitor monitor = MonitorFactory.start("DATA: DnaScoreCalculator.calculateDnaScores");
         try {
 
             // Both slots default to a MAIN score of 0.0, so a network with no MAIN context adds

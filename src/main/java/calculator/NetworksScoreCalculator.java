@@ -1,5 +1,8 @@
 package calculator;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.Contexts;
 import constants.SocialNetworks;
 
@@ -12,9 +15,6 @@ import identity.Token;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.apache.commons.math3.distribution.NormalDistribution;
 import org.slf4j.Logger;
@@ -50,7 +50,7 @@ public class NetworksScoreCalculator {
      * truncated influence.
      */
     private static Set<ContextVO> calculateFacebookScores(String socialNetworkUserId, Set<UserProfile> friends, Set<UserProfile> subscribers, Set<Post> posts, Token token) {
-        JMonitor monitor = JMonitorFactory.start("DATA: NetworksScoreCalculator.calculateFacebookScores");
+        Monitor monitor = MonitorFactory.start("DATA: NetworksScoreCalculator.calculateFacebookScores");
         try {
 
             Set<ContextVO> result = new HashSet<>();
@@ -198,7 +198,7 @@ public class NetworksScoreCalculator {
      */
     private static Set<ContextVO> calculateVkontakteScores(String socialNetworkUserId, Set<UserProfile> friends, Set<UserProfile> subscribers, Set<Post> posts, Token token) {
 
-        JMonitor monitor = JMonitorFactory.start("DATA: NetworksScoreCalculator.calculateVkontakteScores");
+        Monitor monitor = MonitorFactory.start("DATA: NetworksScoreCalculator.calculateVkontakteScores");
         try {
 
             Set<ContextVO> result = new HashSet<>();

@@ -6,6 +6,9 @@ import akka.dispatch.OnComplete;
 
 import calculator.NetworksScoreCalculator;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.SocialNetworks;
 
 import db.DatabaseManager;
@@ -26,9 +29,6 @@ import identity.Token;
 
 import java.util.Set;
 import java.util.UUID;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,7 +51,7 @@ public class UserStateHelper {
                                                                                        final SocialNetworks socialNetwork,
                                                                                        final Token token) {
         logger.info("UserStateHelper : constructUserStateFromSocialNetworkWithAccessToken() : " + socialNetwork.name());
-        final JMonitor monitor = JMonitorFactory.start("DATA: UserStateHelper.constructUserStateFromSocialNetworkWithAccessToken");
+        final Monitor monitor = MonitorFactory.start("DATA: UserStateHelper.constructUserStateFromSocialNetworkWithAccessToken");
 
         NetworkProvider provider = NetworkProviderFactory.createProvider(socialNetwork, DatabaseManager.getExecutionContext());
         final Future<UserProfile> meFuture = provider.fetchUserProfileByAccessToken(accessToken, token);

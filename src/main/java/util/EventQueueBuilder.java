@@ -4,6 +4,9 @@ import akka.dispatch.Futures;
 import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.Contexts;
 import constants.EventCollection;
 import constants.SocialNetworks;
@@ -24,9 +27,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,7 +45,7 @@ public class EventQueueBuilder {
      */
     public static Future<Level3DNAAccountEntity> welcome(final Level3DNAAccountEntity dnaAccountEntity, final Token token) {
         logger.info("welcome() : start");
-        final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueBuilder.welcome");
+        final Monitor monitor = MonitorFactory.start("DATA: EventQueueBuilder.welcome");
 
         Future<List<EventVO>> constructEvent = Futures.future(new Callable<List<EventVO>>() {
             @Override
@@ -107,7 +107,7 @@ public class EventQueueBuilder {
      */
     public static Future<Level3DNAAccountEntity> compare(final Level3DNAAccountEntity old, final Level3DNAAccountEntity newOne, final Token token) {
         logger.info("compare() : start");
-        final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueBuilder.compare");
+        final Monitor monitor = MonitorFactory.start("DATA: EventQueueBuilder.compare");
 
         Future<Changes> finalScoreFuture = Futures.future(new Callable<Changes>() {
             @Override

@@ -4,6 +4,9 @@ import akka.dispatch.Futures;
 import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.SocialNetworks;
 
 import db.DatabaseManager;
@@ -25,9 +28,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
-
 import scala.concurrent.Future;
 
 /**
@@ -41,7 +41,7 @@ public class FriendsHelper {
      * divide friends from state to 2 set: social friends & social dna friends.
      */
     public static Future<Level3DNAAccountEntity.FriendBundle> divideFriends(final String sourceLevel2AccountId, final UserState userState, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: FriendsHelper.divideFriends");
+        final Monitor monitor = MonitorFactory.start("DATA: FriendsHelper.divideFriends");
 
         final Set<? extends UserProfile> friends = userState.getFriends();
 
@@ -145,7 +145,7 @@ public class FriendsHelper {
      * DNA_FRIENDS.
      */
     private static Future<Map<String, Object>> futureMap(final Set<UserProfile> socialFriends, final List<Level2Account> level2AccountList, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: FriendsHelper.futureMap");
+        final Monitor monitor = MonitorFactory.start("DATA: FriendsHelper.futureMap");
 
         final List<Future<Level3DNAAccountEntity>> dnaAccountEntityListFuture = new ArrayList<Future<Level3DNAAccountEntity>>();
         for (Level2Account eachLevel2 : level2AccountList) {

@@ -4,6 +4,9 @@ import akka.dispatch.Futures;
 import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.SocialNetworks;
 
 import db.DatabaseManager;
@@ -22,9 +25,6 @@ import helpers.UserStateHelper;
 import identity.Token;
 
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
@@ -54,7 +54,7 @@ public class SocialNetworkService {
         logger.info("SocialNetworkService : registerSocialNetwork()");
 
         // Stopped in the andThen below, which runs on success and on failure alike.
-        final JMonitor monitor = JMonitorFactory.start("DATA: SocialNetworkService.registerSocialNetwork");
+        final Monitor monitor = MonitorFactory.start("DATA: SocialNetworkService.registerSocialNetwork");
 
         //find user state
         Future<UserState> userStateFuture = UserStateHelper.constructUserStateFromSocialNetworkWithAccessToken(
@@ -141,7 +141,7 @@ public class SocialNetworkService {
             ) {
 
         // Stopped in the andThen at the end, after all nested futures finish.
-        final JMonitor monitor = JMonitorFactory.start("DATA: SocialNetworkService.findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2");
+        final Monitor monitor = MonitorFactory.start("DATA: SocialNetworkService.findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2");
 
         return userStateFuture.flatMap(new Mapper<UserState, Future<Bundle>>() {
             public Future<Bundle> apply(final UserState userState) {
@@ -227,7 +227,7 @@ public class SocialNetworkService {
             Future<Bundle> bundleFuture,
             final Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: SocialNetworkService.findLevel3AccountAtachedToThisLevel1AccountAndCreateLevel1AccountIfNotExist");
+        final Monitor monitor = MonitorFactory.start("DATA: SocialNetworkService.findLevel3AccountAtachedToThisLevel1AccountAndCreateLevel1AccountIfNotExist");
 
         return bundleFuture.flatMap(new Mapper<Bundle, Future<Bundle>>() {
             public Future<Bundle> apply(final Bundle givenBundle) {

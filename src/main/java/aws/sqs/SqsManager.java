@@ -6,9 +6,8 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.SendMessageRequest;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +39,7 @@ public class SqsManager {
 
     public static void putDnaAccountIdIntoQueue(String level3DNAAccountId) {
         logger.info("putDnaAccountIdIntoQueue() : " + level3DNAAccountId);
-        JMonitor monitor = JMonitorFactory.start("AWS: SqsManager.putDnaAccountIdIntoQueue");
+        Monitor monitor = MonitorFactory.start("AWS: SqsManager.putDnaAccountIdIntoQueue");
         try {
             String url = getQueueUrl();
             sqsClient.sendMessage(new SendMessageRequest(url, level3DNAAccountId));

@@ -27,6 +27,8 @@ import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.basho.riak.client.cap.ConflictResolver;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Lists;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.SocialNetworks;
 import constants.Tags;
@@ -51,9 +53,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import scala.concurrent.Await;
 import scala.concurrent.Future;
@@ -96,7 +95,7 @@ public class DynamoCommon {
      * @return Entity of given generic type
      */
     public static <T> T fetchEntityByIdSync(final String entityId, final Class clazz, final Token token) {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.fetchEntityByIdSync : " + clazz.getName());
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.fetchEntityByIdSync : " + clazz.getName());
         try {
             if (clazz == null || entityId == null || token == null) throw new IllegalArgumentException("Argument null or empty string");
             String finalTableName = getFinalTableName(clazz);
@@ -115,7 +114,7 @@ public class DynamoCommon {
     }
 
     private static <T> T fetchWithoutSiblings(String finalTableName, Class clazz, String id) throws IOException {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.fetchWithoutSiblings : " + finalTableName);
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.fetchWithoutSiblings : " + finalTableName);
         try {
             Map<String, AttributeValue> key = new HashMap<>();
             key.put(ID_ATTR_NAME, new AttributeValue().withS(id));
@@ -145,7 +144,7 @@ public class DynamoCommon {
      * failed write leaves them available for the next fetch.
      */
     private static <T> T fetchUsingSiblings(String finalTableName, Class clazz, String id, ConflictResolver conflictResolver) throws IOException {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.fetchUsingSiblings : " + finalTableName);
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.fetchUsingSiblings : " + finalTableName);
         try {
             Map<String, AttributeValue> key = new HashMap<>();
             key.put(ID_ATTR_NAME, new AttributeValue().withS(id));
@@ -204,7 +203,7 @@ public class DynamoCommon {
     }
 
     private static void batchDelete(String finalTableName, List<String> ids) {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.batchDelete : " + finalTableName);
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.batchDelete : " + finalTableName);
         try {
             List<WriteRequest> writeRequests = new ArrayList<>();
             for (String eachId : ids) {
@@ -244,7 +243,7 @@ public class DynamoCommon {
      * IDs that are not stored are left out.
      */
     private static List<Map<String, AttributeValue>> batchGet(String finalTableName, List<String> ids) {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.batchGet : " + finalTableName);
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.batchGet : " + finalTableName);
         try {
             List<Map<String, AttributeValue>> keys = new ArrayList<>();
             for (String eachId : ids) {
@@ -277,7 +276,7 @@ public class DynamoCommon {
      * attribute. The caller adds ID, VERSION and any range key to the returned map.
      */
     private static<T> Map<String, AttributeValue> transformEntityIntoValueAttribute(T entity) throws IOException {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.transformEntityIntoValueAttribute : " + entity.getClass().getName());
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.transformEntityIntoValueAttribute : " + entity.getClass().getName());
         try {
             ObjectMapper mapper = new ObjectMapper();
             String objectJson = mapper.writeValueAsString(entity);
@@ -302,7 +301,7 @@ public class DynamoCommon {
      * and JSON that decompresses to an empty string is rejected.
      */
     private static<T> T transformAttributeIntoEntity(Map<String, AttributeValue> attributeValueMap, Class<T> clazz) throws IOException {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.transformAttributeIntoEntity : " + clazz.getName());
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.transformAttributeIntoEntity : " + clazz.getName());
         try {
             ByteBuffer byteBuffer = attributeValueMap.get(VALUE_ATTR_NAME).getB();
             byte[] bytes = byteBuffer.array();
@@ -344,7 +343,7 @@ public class DynamoCommon {
      * with a resolver use the version-checked path.
      */
     public static <T> void storeEntitySync(final T entity, final Token token) {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.storeEntitySync : " + entity.getClass().getName());
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.storeEntitySync : " + entity.getClass().getName());
         try {
             if (entity == null || token == null) throw new IllegalArgumentException("Argument null or empty string");
             ConflictResolver conflictResolver = Dynamo.getConflictResolver(entity.getClass());
@@ -370,7 +369,7 @@ public class DynamoCommon {
      * in the main table as seen by this writer.
      */
     private static<T> long storeUsingSiblings(T entity) throws IOException {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.storeUsingSiblings : " + entity.getClass().getName());
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.storeUsingSiblings : " + entity.getClass().getName());
         long currentVersionNumber = ((DynamoEntityInterface)entity).getVersion();
         long newVersionNumber = currentVersionNumber + 1;
         try {
@@ -415,7 +414,7 @@ public class DynamoCommon {
     }
 
     private static <T> void addSiblingToEntity(T entity, String siblingId) {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.addSiblingToEntity : " + entity.getClass().getName());
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.addSiblingToEntity : " + entity.getClass().getName());
         try {
             String finalTableName = getFinalTableName(entity.getClass());
             Map<String, AttributeValue> key = new HashMap<>();
@@ -438,7 +437,7 @@ public class DynamoCommon {
      * the entity version plus 1, so a sibling reset to 0 is stored as 1.
      */
     private static<T> String storeWithoutSiblings(T entity, boolean isItSibling) throws IOException {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.storeWithoutSiblings : " + entity.getClass().getName());
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.storeWithoutSiblings : " + entity.getClass().getName());
         try {
             String finalTableName = isItSibling ? Dynamo.getSiblingsFinalTableName(entity.getClass()) : getFinalTableName(entity.getClass());
             // Random IDs let many siblings of the same entity coexist without overwriting each
@@ -486,7 +485,7 @@ public class DynamoCommon {
     }
 
     private static void deleteEntitySync(String id, String tableName, Token token) {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.deleteEntity : table : " + tableName);
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.deleteEntity : table : " + tableName);
         try {
             if (id == null || tableName == null || token == null) {
                 throw new IllegalArgumentException("Argument null or empty string");
@@ -519,7 +518,7 @@ public class DynamoCommon {
      * below, one item is still read before stopping. Duplicates collapse in the set.
      */
     private static Set<String> getIdsFromTableSync(String tableName, int count, Token token) {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.storeEntitySync : " + tableName);
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.storeEntitySync : " + tableName);
         Set<String> resultSet = new HashSet<String>();
         try {
             if (tableName == null || token == null) {
@@ -575,7 +574,7 @@ public class DynamoCommon {
     public static Map<String, Object> linkWalkSync(String fromEntityId, Class fromClazz, Class targetClazz, String tag, Token token) {
         String targetClassName = targetClazz != null ? targetClazz.getName() : "null";
         // fromClazz is dereferenced here for the monitor name before the null check below.
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.linkWalkSync fromClazz : " + fromClazz.getName() + ": targetClazz : " + targetClassName + " tag : " + tag);
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.linkWalkSync fromClazz : " + fromClazz.getName() + ": targetClazz : " + targetClassName + " tag : " + tag);
         try {
             if (fromEntityId == null || fromEntityId.isEmpty() || fromClazz == null || token == null) {
                 throw new IllegalArgumentException("Argument null or empty string");
@@ -666,7 +665,7 @@ public class DynamoCommon {
      * none. Every matching ID is collected.
      */
     private static List<String> binaryIndexSearchSync(Class clazz, String indexName, String indexValue, Token token) {
-        JMonitor monitor = JMonitorFactory.start("DB: DynamoCommon.binaryIndexSearchSync : " + clazz.getName());
+        Monitor monitor = MonitorFactory.start("DB: DynamoCommon.binaryIndexSearchSync : " + clazz.getName());
         List<String> result = new ArrayList<String>();
         try {
             if (indexName == null || indexName.isEmpty() || clazz == null || token == null || indexValue == null) {

@@ -10,6 +10,8 @@ import com.basho.riak.client.query.MultiFetchFuture;
 import com.basho.riak.client.query.StreamingOperation;
 import com.basho.riak.client.query.indexes.BinIndex;
 import com.google.common.collect.Lists;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.SocialNetworks;
 import constants.Tags;
@@ -28,9 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import scala.concurrent.Future;
 
@@ -54,7 +53,7 @@ public  class RiakCommon {
     private static <T> void  deleteEntitySync(T entity, Token token) {
         // entity.getClass() runs before the null check, so a null entity fails here with a
         // NullPointerException outside the try block.
-        JMonitor monitor  = JMonitorFactory.start("DB: RiakCommon.deleteEntitySync : " + entity.getClass().getName());
+        Monitor monitor  = MonitorFactory.start("DB: RiakCommon.deleteEntitySync : " + entity.getClass().getName());
         try {
             if (entity == null || token == null) {
                 throw new IllegalArgumentException("Argument null or empty string");
@@ -94,7 +93,7 @@ public  class RiakCommon {
      * aborts the whole batch.
      */
     private static <T> List<T> multiFetchSync(Set<String> ids, Class<T> clazz, final Token token) {
-        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.multiFetchSync : " + clazz.getName());
+        Monitor monitor = MonitorFactory.start("DB: RiakCommon.multiFetchSync : " + clazz.getName());
         List<T> resultList = new ArrayList<>();
 
         try {
@@ -128,7 +127,7 @@ public  class RiakCommon {
     public static <T> T fetchEntityByIdSync(String id, Class<T> clazz, Token token) {
         // clazz.getName() runs before the argument check, so a null class throws a
         // NullPointerException outside the try block.
-        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.fetchEntityByIdSync : " + clazz.getName());
+        Monitor monitor = MonitorFactory.start("DB: RiakCommon.fetchEntityByIdSync : " + clazz.getName());
         try {
             if (id  == null || id.isEmpty() || clazz == null || token == null) {
                 throw new IllegalArgumentException("Argument null or empty string");
@@ -171,7 +170,7 @@ public  class RiakCommon {
 
     public static <T> void storeEntitySync(T entity, Token token) {
         // A null entity fails here, before the argument check, just as in deleteEntitySync.
-        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.storeEntitySync : " + entity.getClass().getName());
+        Monitor monitor = MonitorFactory.start("DB: RiakCommon.storeEntitySync : " + entity.getClass().getName());
         try {
             if (entity == null || token == null) {
                 throw new IllegalArgumentException("Argument null or empty string");
@@ -223,7 +222,7 @@ public  class RiakCommon {
      * and Vkontakte are dropped. All three keys are always present, possibly with empty lists.
      */
     private static Map<String, Object> linkWalkWithMultiFetchSync(String fromEntityId, String tag, Token token) {
-        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.linkWalkWithMultiFetchSync fromClazz : " + Level3DNAAccountEntity.class.getName() + " tag : " + tag);
+        Monitor monitor = MonitorFactory.start("DB: RiakCommon.linkWalkWithMultiFetchSync fromClazz : " + Level3DNAAccountEntity.class.getName() + " tag : " + tag);
         Map<String, Object> result = new HashMap<>();
         try {
             Level3DNAAccountEntity dnaAccountEntity = fetchEntityByIdSync(fromEntityId, Level3DNAAccountEntity.class, token);
@@ -272,7 +271,7 @@ public  class RiakCommon {
         String targetClassName = targetClazz != null ? targetClazz.getName(): "null";
         // fromClazz.getName() runs before the null check, so a null fromClazz throws outside the
         // try block.
-        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.linkWalkSync fromClazz : " + fromClazz.getName() + ": targetClazz : " + targetClassName + " tag : " + tag);
+        Monitor monitor = MonitorFactory.start("DB: RiakCommon.linkWalkSync fromClazz : " + fromClazz.getName() + ": targetClazz : " + targetClassName + " tag : " + tag);
 
         // These names are never assigned, so the error message always reports null for both
         // buckets.
@@ -295,7 +294,7 @@ public  class RiakCommon {
     }
 
     private static List<String> binaryIndexSearchSync (Class clazz, String indexName, String indexValue, Token token){
-        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.binaryIndexSearchSync : " + clazz.getName());
+        Monitor monitor = MonitorFactory.start("DB: RiakCommon.binaryIndexSearchSync : " + clazz.getName());
 
         try {
 

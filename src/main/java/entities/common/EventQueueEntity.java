@@ -8,6 +8,8 @@ import com.basho.riak.client.convert.RiakKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import db.DatabaseManager;
 import db.dynamodb.DynamoEntity;
@@ -22,9 +24,6 @@ import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import scala.concurrent.Future;
 
@@ -123,7 +122,7 @@ public class EventQueueEntity implements DynamoEntityInterface{
 	 * archive index 0.
 	 */
 	public static Future<EventQueueEntity> addEvent(final String level3dnaId, final EventVO event, final Token token) {
-		final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueEntity.addEvent");
+		final Monitor monitor = MonitorFactory.start("DATA: EventQueueEntity.addEvent");
 		Future<EventQueueEntity> fetchEventQueueFuture = DatabaseManager.fetchEntityById(level3dnaId, EventQueueEntity.class, token);
 		Future<EventQueueEntity> result = fetchEventQueueFuture.flatMap(new Mapper<EventQueueEntity, Future<EventQueueEntity>>() {
 			@Override
@@ -159,7 +158,7 @@ public class EventQueueEntity implements DynamoEntityInterface{
 	}
 
 	public static Future<EventQueueEntity> addEventList(final String level3dnaId, final List<EventVO> eventList, final Token token) {
-		final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueEntity.addEventList");
+		final Monitor monitor = MonitorFactory.start("DATA: EventQueueEntity.addEventList");
 		Future<EventQueueEntity> fetchEventQueueFuture = DatabaseManager.fetchEntityById(level3dnaId, EventQueueEntity.class, token);
 		Future<EventQueueEntity> result = fetchEventQueueFuture.flatMap(new Mapper<EventQueueEntity, Future<EventQueueEntity>>() {
 			@Override
@@ -209,7 +208,7 @@ public class EventQueueEntity implements DynamoEntityInterface{
 			throw new IllegalArgumentException("amount should be > 0");
 		}
 
-		final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueEntity.nextEvents");
+		final Monitor monitor = MonitorFactory.start("DATA: EventQueueEntity.nextEvents");
 		Future<EventQueueEntity> fetchEventQueueFuture = DatabaseManager.fetchEntityById(level3dnaId, EventQueueEntity.class, token);
 		return fetchEventQueueFuture.flatMap(new Mapper<EventQueueEntity, Future<List<EventVO>>>() {
 			@Override
@@ -279,7 +278,7 @@ public class EventQueueEntity implements DynamoEntityInterface{
 	 */
 	private static Future<EventQueueEntity> archiveEntity(final EventQueueEntity source, final Token token) {
 
-		final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueEntity.archiveEntity");
+		final Monitor monitor = MonitorFactory.start("DATA: EventQueueEntity.archiveEntity");
 		Future<Void> archivedEntityAndStoreFuture = Futures.future(new Callable<EventQueueEntity>() {
 			@Override
 			public EventQueueEntity call() throws Exception {

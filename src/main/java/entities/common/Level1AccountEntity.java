@@ -9,6 +9,8 @@ import com.basho.riak.client.convert.RiakKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.Dates;
 
@@ -21,9 +23,6 @@ import identity.Token;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.LocalDate;
 
@@ -161,7 +160,7 @@ public class Level1AccountEntity implements DynamoEntityInterface {
      */
     @JsonIgnore
     public Future<Void> attachLevel3DNAAccount(final String level3DNAAccountId, final Token token) {
-        JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.attachLevel3DNAAccount");
+        Monitor monitor = MonitorFactory.start("DATA: Level1AccountEntity.attachLevel3DNAAccount");
 
         // The entity is immutable, so a new copy holding the link is stored; this object keeps its
         // old link.
@@ -184,7 +183,7 @@ public class Level1AccountEntity implements DynamoEntityInterface {
      */
     @JsonIgnore
     public Future<Void> detachFromLevel3DNAAccount(final Token token) {
-        JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.detachFromLevel3DNAAccount");
+        Monitor monitor = MonitorFactory.start("DATA: Level1AccountEntity.detachFromLevel3DNAAccount");
 
         // A null link is stored to show the account is detached; this object keeps its previous
         // value.
@@ -217,7 +216,7 @@ public class Level1AccountEntity implements DynamoEntityInterface {
     public static Future<Level1AccountEntity> fetchOrCreate(final Token token) {
         // Fetch and create run as separate steps, so two concurrent calls for a new account may
         // both create it; last write wins decides which row remains.
-        JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.fetchOrCreate");
+        Monitor monitor = MonitorFactory.start("DATA: Level1AccountEntity.fetchOrCreate");
         return DatabaseManager.fetchEntityById(
                 token.getAccountId(),
                 Level1AccountEntity.class,
@@ -254,7 +253,7 @@ public class Level1AccountEntity implements DynamoEntityInterface {
      * overwrites it with no level3 link and today's date.
      */
     public static Future<Level1AccountEntity> create(final Token token) {
-        JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.create");
+        Monitor monitor = MonitorFactory.start("DATA: Level1AccountEntity.create");
 
         final Level1AccountEntity level1AccountEntity = new Level1AccountEntity(
                 token.getAccountId()
@@ -294,7 +293,7 @@ public class Level1AccountEntity implements DynamoEntityInterface {
      * This method will grab all keys from the beginning of the time until today
      */
     public static Future<Iterable<List<String>>> grabAllKeysFromBeginningOfTime(final Token token) {
-        JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.grabAllKeysFromBeginningOfTime");
+        Monitor monitor = MonitorFactory.start("DATA: Level1AccountEntity.grabAllKeysFromBeginningOfTime");
         final LocalDate now = LocalDate.now();
         // Issues one index query per day from the fixed start date through today inclusive, so the
         // number of requests grows by one each day.

@@ -9,6 +9,8 @@ import com.basho.riak.client.convert.RiakKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.Dates;
 import constants.SocialNetworks;
@@ -24,9 +26,6 @@ import identity.Token;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -306,7 +305,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
     public Future<Void> attachLevel3DNAAccount(String level3DNAAccountId, Token token) {
         logger.info("attachLevel3DNAAccount() : start");
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.attachLevel3DNAAccount");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.attachLevel3DNAAccount");
 
         // create a copy of this entity
         Level2Account newLevel2Account = new Level2AccountEntity(this, level3DNAAccountId);
@@ -326,7 +325,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
     public Future<Void> updateUserStateId(String userStateId, Token token) {
         logger.info("updateUserStateId() : start");
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.updateUserStateId");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.updateUserStateId");
 
         // The old state id is captured before the copy is stored, so the history entry records the
         // value being replaced.
@@ -357,7 +356,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
     public void updateUserStateIdSync(String userStateId, Token token) {
         logger.info("updateUserStateIdSync() : start");
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.updateUserStateIdSync");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.updateUserStateIdSync");
 
         try {
             final String previousUserStateId = this.userStateId;
@@ -382,7 +381,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
     public Future<Void> detachFromLevel3DNAAccount(Token token) {
         logger.info("detachFromLevel3DNAAccount() : start");
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.detachFromLevel3DNAAccount");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.detachFromLevel3DNAAccount");
 
         // create a copy of this entity
         Level2Account newLevel2Account = new Level2AccountEntity(this, null);
@@ -409,7 +408,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
                                                    Token token) {
         logger.info("updateAccessToken() : start");
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.updateAccessToken");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.updateAccessToken");
 
         // create a copy of this entity
         final Level2Account newLevel2Account = new Level2AccountEntity(this, socialNetworkAccessToken, numberOfSecondsUntilTokenExpire, refreshDate);
@@ -447,7 +446,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
                                                final Token token) {
         logger.info("create() : start");
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.create");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.create");
 
         String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwor);
         final Level2AccountEntity level2Account = new Level2AccountEntity(level2AcountId, socialNetworkUserId, userStateId,
@@ -477,7 +476,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
                                                       final Token token ) {
         logger.info("fetchOrCreate() : start");
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.fetchOrCreate");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.fetchOrCreate");
 
         // The id is derived from the network and its user id, so the same pair always looks up the
         // same record that create would write.
@@ -530,7 +529,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
     public static Future<List<String>> grabAllKeysByDate(final LocalDate localDate, final Token token) {
         logger.info("grabAllKeysByDate() : start");
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.grabAllKeysByDate");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.grabAllKeysByDate");
 
         // get all Level2
         return DatabaseManager.binaryIndexSearch(Level2AccountEntity.class, CREATION_TIME_INDEX_NAME, localDate.toString(), token)
@@ -549,7 +548,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
     public static Future<Iterable<List<String>>> grabAllKeysFromBeginningOfTime(final Token token) {
         logger.info("grabAllKeysFromBeginningOfTime() : start");
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.grabAllKeysFromBeginningOfTime");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.grabAllKeysFromBeginningOfTime");
 
         LocalDate now = LocalDate.now();
         LocalDate tmpDate = Dates.BEGINNING_OF_TIME.asDate();

@@ -14,6 +14,8 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.Lists;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.Contexts;
 import constants.Dates;
@@ -42,9 +44,6 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -844,7 +843,7 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
 
     @JsonIgnore
     public Future<Level3DNAAccountEntity> removeSocialNetwork(final Level2Account level2Account, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.removeSocialNetwork");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.removeSocialNetwork");
 
         final Level3DNAAccountEntity oldOneLevel3Entity = this;
 
@@ -983,7 +982,7 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
                                                                   final Level2Account level2Account,
                                                                   final Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.updateWithSocialNetwork");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.updateWithSocialNetwork");
 
         final Level3DNAAccountEntity oldOneLevel3Entity = this;
 
@@ -1095,7 +1094,7 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
     @JsonIgnore
     public Future<Level3DNAAccountEntity> inviteFriend(String socialNetworkFriendId, SocialNetworks socialNetwork, Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.inviteFriend");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.inviteFriend");
 
         Map<String, FriendBundle> newBundleForEachNetworkMap = this.getFriendsBundleForEachNetworkMap();
         // Inviting requires an existing friend bundle for the network; otherwise this throws
@@ -1158,7 +1157,7 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
             final Level1AccountEntity level1AccountEntity,
             final Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.attachLevel1Account");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.attachLevel1Account");
 
         Map<String, Set<String>> newAccountLinks = this.getAccountLinks();
         Set<String> idsByTag = newAccountLinks.get(Tags.LEVEL_1_ACCOUNTS.name());
@@ -1219,7 +1218,7 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
     @JsonIgnore
     public Future<Level3DNAAccountEntity> detachLevel1Account(final Level1AccountEntity level1AccountEntity,
                                                               final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.detachLevel1Account");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.detachLevel1Account");
 
         Map<String, Set<String>> newAccountLinks = this.getAccountLinks();
         Set<String> idsByTag = newAccountLinks.get(Tags.LEVEL_1_ACCOUNTS.name());
@@ -1285,7 +1284,7 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
             final Level2Account level2Account,
             final Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.create");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.create");
 
         final String level3DNAAccountId = AccountIdGenerator.createRandomIdWithSocialNetworkPrefix(SocialNetworks.SocialDNA);
         final String socialNetworkName = SocialNetworks.SocialDNA.name();
@@ -1480,7 +1479,7 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
     }
 
     public static Future<List<String>> grabAllKeysByDate(LocalDate localDate, Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.grabAllKeysByDate");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.grabAllKeysByDate");
         // The lookup key is LocalDate.toString() (ISO yyyy-MM-dd), which must match the format
         // written into creationTime by LocalDate.now().toString(); a different format here would
         // return no keys.
@@ -1495,7 +1494,7 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
 
 
     public static Future<Iterable<List<String>>> grabAllKeysFromBeginningOfTime(Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.grabAllKeysFromBeginningOfTime");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.grabAllKeysFromBeginningOfTime");
         LocalDate now = LocalDate.now();
         LocalDate tmpDate = Dates.BEGINNING_OF_TIME.asDate();
 

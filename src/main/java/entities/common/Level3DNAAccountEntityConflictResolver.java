@@ -6,6 +6,8 @@ import akka.dispatch.OnComplete;
 
 import com.basho.riak.client.cap.ConflictResolver;
 import com.google.common.collect.Lists;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.SocialNetworks;
 import constants.Tags;
@@ -30,9 +32,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
-
 import scala.concurrent.Future;
 
 import util.AccountIdGenerator;
@@ -56,7 +55,7 @@ public class Level3DNAAccountEntityConflictResolver implements ConflictResolver<
      * re-linked.
      */
     public static Future<Level3DNAAccountEntity> mergeTwoConflictsAccounts(final Level3DNAAccountEntity firstLevel3Account, final Level3DNAAccountEntity secondLevel3Account, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntityConflictResolver.mergeTwoConflictsAccounts");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntityConflictResolver.mergeTwoConflictsAccounts");
         Future<Level3DNAAccountEntity> level3DNAAccountEntityFuture = Futures.future(
                 new Callable<Level3DNAAccountEntity>() {
                     public Level3DNAAccountEntity call() throws Exception {

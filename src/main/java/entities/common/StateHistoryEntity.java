@@ -8,6 +8,8 @@ import com.basho.riak.client.convert.RiakKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.Dates;
 import constants.SocialNetworks;
@@ -26,9 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.LocalDate;
 
@@ -151,7 +150,7 @@ public class StateHistoryEntity implements DynamoEntityInterface {
      */
     @JsonIgnore
     public Future<StateHistoryEntity> addUserStateId(String userStateId, SocialNetworks socialNetwork, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: StateHistoryEntity.addUserStateId");
+        final Monitor monitor = MonitorFactory.start("DATA: StateHistoryEntity.addUserStateId");
         Map<String, Set<String>> map = getHistoryForEachNetwork();
         map.get(socialNetwork.name()).add(userStateId);
         // Goes through the constructor so the stored copy holds its own sets and the full set of
@@ -194,7 +193,7 @@ public class StateHistoryEntity implements DynamoEntityInterface {
      * sibling resolver.
      */
     public static Future<Void> addUserStateIdToHistory(String userStateId, SocialNetworks socialNetwork, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: StateHistoryEntity.addUserStateIdToHistory");
+        final Monitor monitor = MonitorFactory.start("DATA: StateHistoryEntity.addUserStateIdToHistory");
         final String historyId = LocalDate.now().toString();
 
         return DatabaseManager.fetchEntityById(historyId, StateHistoryEntity.class, token).flatMap(new Mapper<StateHistoryEntity, Future<Void>>() {
@@ -252,7 +251,7 @@ public class StateHistoryEntity implements DynamoEntityInterface {
      * returned is a copy, so changing it does not affect the entity.
      */
     public static Future<Set<String>> grabAllKeysByDate(LocalDate localDate, final SocialNetworks socialNetwork, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: StateHistoryEntity.grabAllKeysByDate");
+        final Monitor monitor = MonitorFactory.start("DATA: StateHistoryEntity.grabAllKeysByDate");
         return DatabaseManager.fetchEntityById(localDate.toString(), StateHistoryEntity.class, token).flatMap(new Mapper<StateHistoryEntity, Future<Set<String>>>() {
             @Override
             public Future<Set<String>> apply(final StateHistoryEntity fetchedStateHistory) {
@@ -280,7 +279,7 @@ public class StateHistoryEntity implements DynamoEntityInterface {
      * once. The request count grows by one every day.
      */
     public static Future<Iterable<Set<String>>> grabAllKeysFromBeginningOfTime(SocialNetworks socialNetwork, Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: StateHistoryEntity.grabAllKeysFromBeginningOfTime");
+        final Monitor monitor = MonitorFactory.start("DATA: StateHistoryEntity.grabAllKeysFromBeginningOfTime");
         LocalDate now = LocalDate.now();
         LocalDate tmpDate = Dates.BEGINNING_OF_TIME.asDate();
         List<Future<Set<String>>> futureList = new ArrayList<>();

@@ -2,6 +2,8 @@ package entities.common;
 
 import com.basho.riak.client.cap.ConflictResolver;
 import com.google.common.collect.Lists;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.SocialNetworks;
 
@@ -12,9 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
-
 /**
  * Merges Riak siblings by taking the union of the id sets for each network, so ids added by
  * concurrent writers are all kept.
@@ -23,7 +22,7 @@ public class StateHistoryEntityConflictResolver implements ConflictResolver<Stat
     @Override
     public StateHistoryEntity resolve(Collection<StateHistoryEntity> siblings) {
         if (siblings.size() > 1) {
-            final JMonitor monitor = JMonitorFactory.start("DATA: StateHistoryEntityConflictResolver.resolve");
+            final Monitor monitor = MonitorFactory.start("DATA: StateHistoryEntityConflictResolver.resolve");
             try {
                 List<StateHistoryEntity> stateHistoryEntityList = Lists.newArrayList(siblings);
                 Map<String, Set<String>> historyForEachNetwork = new HashMap<>();

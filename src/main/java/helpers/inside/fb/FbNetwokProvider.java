@@ -4,6 +4,9 @@ import akka.dispatch.Futures;
 import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.FbConstants;
 import constants.LocaleCollection;
 import constants.MessageCollection;
@@ -35,9 +38,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
-
 import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +57,7 @@ import scala.concurrent.duration.Duration;
  * Implements NetworkProvider for Facebook. Most reads are FQL queries sent as GET requests to the
  * Graph host. Subscribers go through the Graph API instead, and sharing is a form POST. Every
  * async method runs the response parsing as a separate future on the stored executionContext.
- * Every async method also stops its JMonitor when the future finishes, whether it succeeded or
+ * Every async method also stops its Monitor when the future finishes, whether it succeeded or
  * failed.
  */
 public class FbNetwokProvider implements NetworkProvider {
@@ -215,7 +215,7 @@ public class FbNetwokProvider implements NetworkProvider {
 	public Future<Map<String, Boolean>> checkPermissionsStatusByAccessToken(String socialNetworkAccessToken, final List<String> permissions, final Token token) {
 
 		logger.info("FbNetwokProvider : checkPermissionsStatusByAccessToken()");
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.checkPermissionsStatusByAccessToken");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.checkPermissionsStatusByAccessToken");
 
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchPermissionsStatus(permissions));
 
@@ -294,7 +294,7 @@ public class FbNetwokProvider implements NetworkProvider {
 
 		logger.info("FbNetwokProvider : fetchUserAllUserLikesByAccessToken()");
 
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserAllUserLikesByAccessToken");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserAllUserLikesByAccessToken");
 
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchAllLikesByAccessToken());
 
@@ -355,7 +355,7 @@ public class FbNetwokProvider implements NetworkProvider {
 
 		logger.info("FbNetwokProvider : fetchUserProfileByAccessToken()");
 
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserProfileByAccessToken");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserProfileByAccessToken");
 
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchUserProfileByAccessToken());
 
@@ -417,7 +417,7 @@ public class FbNetwokProvider implements NetworkProvider {
 
 		logger.info("FbNetwokProvider : fetchUserProfileByUserId()");
 
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserProfileByUserId");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserProfileByUserId");
 
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchUserProfileByUserId(userId));
 		
@@ -473,7 +473,7 @@ public class FbNetwokProvider implements NetworkProvider {
 	public Future<Set<Post>> fetchUserPostsFromOwnWallByAccessToken(String socialNetworkAccessToken, final Token token) {
 		
 		logger.info("FbNetwokProvider : fetchUserPostsFromOwnWallByAccessToken()");
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserPostsFromOwnWallByAccessToken");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserPostsFromOwnWallByAccessToken");
 		
 		// The 90-day window must match the one passed to the comments query on the next line, or
 		// comments would be matched against a different set of posts.
@@ -580,7 +580,7 @@ public class FbNetwokProvider implements NetworkProvider {
 	public Future<Set<Post>> fetchUserPostsFromFriendWallByUserId(String userId, String socialNetworkAccessToken, final Token token) {
 		
 		logger.info("FbNetwokProvider : fetchUserPostsFromFriendWallByUserId()");
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserPostsFromFriendWallByUserId");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserPostsFromFriendWallByUserId");
 
 		// userId must be the same value used for the comments URL below, so that comment post ids
 		// match the fetched posts.
@@ -676,7 +676,7 @@ public class FbNetwokProvider implements NetworkProvider {
 
 		logger.info("FbNetwokProvider : fetchUserSubscribersByAccessToken()");
 
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserSubscribersByAccessToken");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserSubscribersByAccessToken");
 
 		String url = FbConstants.HTTPS_SCHEMA.asString()
 				.concat("://")
@@ -739,7 +739,7 @@ public class FbNetwokProvider implements NetworkProvider {
 
 		logger.info("FbNetwokProvider : fetchUserSubscribersByUserId()");
 
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserSubscribersByUserId");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserSubscribersByUserId");
 
 		String url = FbConstants.HTTPS_SCHEMA.asString()
 				.concat("://")
@@ -800,7 +800,7 @@ public class FbNetwokProvider implements NetworkProvider {
 
 		logger.info("FbNetwokProvider : fetchUserFriendsByAccessToken()");
 
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserFriendsByAccessToken");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserFriendsByAccessToken");
 
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchAllFriendsByAccessToken());
 
@@ -846,7 +846,7 @@ public class FbNetwokProvider implements NetworkProvider {
 	public Future<Void> shareOnOwnWall(String eventCode, String locale, String socialNetworkAccessToken, String rank, int scores, final Token token) {
 
 		logger.info("FbNetwokProvider : shareOnOwnWall()");
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.shareOnOwnWall");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.shareOnOwnWall");
 
 		String url = FbConstants.HTTPS_SCHEMA.asString()
 				.concat("://")
@@ -931,7 +931,7 @@ public class FbNetwokProvider implements NetworkProvider {
 		
 		logger.info("FbNetwokProvider : extendSocialNetworkAccessToken()");
 		
-		final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.extendSocialNetworkAccessToken");
+		final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.extendSocialNetworkAccessToken");
 		
 		final StringBuilder queryBuilder = new StringBuilder(
 				FbConstants.HTTPS_SCHEMA.asString()

@@ -4,6 +4,9 @@ import akka.dispatch.Futures;
 import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.LocaleCollection;
 import constants.MessageCollection;
 import constants.SocialNetworks;
@@ -35,9 +38,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -110,7 +110,7 @@ public class VkNetworkProvider implements NetworkProvider {
 
     private <T> Future<T> request(final String url, final String callName, final Parser<T> parser, final Token token) {
         logger.info("VkNetworkProvider : " + callName + "()");
-        final JMonitor monitor = JMonitorFactory.start("Network: VkNetworkProvider." + callName);
+        final Monitor monitor = MonitorFactory.start("Network: VkNetworkProvider." + callName);
 
         return WS.url(url).get().flatMap(new Mapper<Response, Future<T>>() {
             public Future<T> apply(final Response response) {
