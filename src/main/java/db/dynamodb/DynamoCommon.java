@@ -619,8 +619,8 @@ public class DynamoCommon {
                 Set<String> level2_ids = accountLinks.get(Tags.LEVEL_2_ACCOUNTS.name());
                 if (level2_ids != null && !level2_ids.isEmpty()) {
                     List<Level2AccountEntity> mixedList = new ArrayList<>();
-                    String finalLevel1TableName = getFinalTableName(Level2AccountEntity.class);
-                    List<Map<String, AttributeValue>> level2List = batchGet(finalLevel1TableName, Lists.newArrayList(level2_ids));
+                    String finalLevel2TableName = getFinalTableName(Level2AccountEntity.class);
+                    List<Map<String, AttributeValue>> level2List = batchGet(finalLevel2TableName, Lists.newArrayList(level2_ids));
                     for (Map<String, AttributeValue> eachAttrMap : level2List) {
                         Level2AccountEntity accountLevel2Entity = transformAttributeIntoEntity(eachAttrMap, Level2AccountEntity.class);
                         mixedList.add(accountLevel2Entity);

@@ -212,16 +212,16 @@ public class FormulaArgumentsEntity implements DynamoEntityInterface {
      * The id stored is always the fixed key, so this replaces the previous arguments and never
      * adds a new row.
      */
-    public static Future<Void> store(final FormulaArgumentsEntity facebookUserProfileStateEntity, final Token token) {
+    public static Future<Void> store(final FormulaArgumentsEntity formulaArgumentsEntity, final Token token) {
         return DatabaseManager.storeEntity(
-                facebookUserProfileStateEntity,
+                formulaArgumentsEntity,
                 token
         );
     }
 
-    public static void storeSync(final FormulaArgumentsEntity facebookUserProfileStateEntity, final Token token) {
+    public static void storeSync(final FormulaArgumentsEntity formulaArgumentsEntity, final Token token) {
         DatabaseManager.storeEntitySync(
-                facebookUserProfileStateEntity,
+                formulaArgumentsEntity,
                 token
         );
     }

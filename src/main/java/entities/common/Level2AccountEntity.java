@@ -439,7 +439,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
      */
     public static Future<Level2Account> create(String socialNetworkUserId,
                                                String userStateId,
-                                               SocialNetworks socialNetwor,
+                                               SocialNetworks socialNetwork,
                                                String accessToken,
                                                long timeWhenTokenWillBeExpiredMillis,
                                                String refreshDate,
@@ -448,9 +448,9 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
 
         final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.create");
 
-        String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwor);
+        String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwork);
         final Level2AccountEntity level2Account = new Level2AccountEntity(level2AcountId, socialNetworkUserId, userStateId,
-                socialNetwor.name(), accessToken, timeWhenTokenWillBeExpiredMillis, refreshDate);
+                socialNetwork.name(), accessToken, timeWhenTokenWillBeExpiredMillis, refreshDate);
 
         return DatabaseManager.storeEntity(level2Account, token)
                 .flatMap(new Mapper<Void, Future<Level2Account>>() {
@@ -469,7 +469,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
 
     public static Future<Level2Account> fetchOrCreate(final String socialNetworkUserId,
                                                       final String userStateId,
-                                                      final SocialNetworks socialNetwor,
+                                                      final SocialNetworks socialNetwork,
                                                       final String accessToken,
                                                       final long timeWhenTokenWillBeExpiredMillis,
                                                       final String refreshDate,
@@ -480,7 +480,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
 
         // The id is derived from the network and its user id, so the same pair always looks up the
         // same record that create would write.
-        String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwor);
+        String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwork);
         return DatabaseManager.fetchEntityById(level2AcountId, Level2AccountEntity.class, token)
                 .flatMap(new Mapper<Level2AccountEntity, Future<Level2Account>>() {
                     @Override
@@ -489,7 +489,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
                         // the given values; a stored record is returned unchanged and the given
                         // token and state id are not applied to it.
                         if (fetchedLevel2AccountEntity == null) {
-                            return create(socialNetworkUserId, userStateId, socialNetwor, accessToken,
+                            return create(socialNetworkUserId, userStateId, socialNetwork, accessToken,
                                     timeWhenTokenWillBeExpiredMillis, refreshDate, token);
                         } else {
                             //noinspection RedundantCast

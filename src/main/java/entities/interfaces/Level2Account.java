@@ -43,7 +43,7 @@ public interface Level2Account {
 
     Future<Void> attachLevel3DNAAccount(String level3DNAAccountId, Token requestorToken);
 
-    Future<Level2Account> updateAccessToken(String accessToken, String scope, String refreshDate, Token requestorToken);
+    Future<Level2Account> updateAccessToken(String accessToken, String numberOfSecondsUntilTokenExpire, String refreshDate, Token requestorToken);
 
     Future<Void> updateUserStateId(String userStateId, Token requestorToken);
     /**

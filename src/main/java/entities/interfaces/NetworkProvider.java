@@ -17,10 +17,10 @@ public interface NetworkProvider {
     /**
      * Share a post on social network wall
      *
-     * @param accessToken        access token for the user
-     * @param feedMessageContent to share
+     * @param eventCode   code of the MessageCollection text to share
+     * @param accessToken access token for the user
      */
-    Future<Void> shareOnOwnWall(String accessToken, String feedMessageContent, String link, String picture, int visibility, Token requestorToken);
+    Future<Void> shareOnOwnWall(String eventCode, String locale, String accessToken, String rank, int scores, Token requestorToken);
 
     /**
      * Check if the specified access token still has the specified permissions
@@ -58,7 +58,7 @@ public interface NetworkProvider {
      * @param userId      user Id
      * @return user all likes key
      */
-    Set<String> fetchUserAllUserLikesByUserId(String accessToken, String userId, Token requestorToken);
+    Set<String> fetchUserAllUserLikesByUserId(String userId, String accessToken, Token requestorToken);
 
     /**
      * Fetch User Profile by access token
@@ -81,13 +81,13 @@ public interface NetworkProvider {
      * @param userId      user Id
      * @return User profile
      */
-    Future<UserProfile> fetchUserProfileByUserId(String accessToken, String userId, Token requestorToken);
+    Future<UserProfile> fetchUserProfileByUserId(String userId, String accessToken, Token requestorToken);
 
     /**
      * Blocking variant of fetchUserProfileByUserId.
      */
     @Deprecated
-    UserProfile fetchUserProfileByUserIdSync(String accessToken, String userId, Token requestorToken) throws Exception;
+    UserProfile fetchUserProfileByUserIdSync(String userId, String accessToken, Token requestorToken) throws Exception;
 
     /**
      * Fetch user posts from own wall by access token
@@ -110,13 +110,13 @@ public interface NetworkProvider {
      * @param userId      user Id
      * @return posts
      */
-    Future<Set<Post>> fetchUserPostsFromFriendWallByUserId(String accessToken, String userId, Token requestorToken);
+    Future<Set<Post>> fetchUserPostsFromFriendWallByUserId(String userId, String accessToken, Token requestorToken);
 
     /**
      * Blocking variant of fetchUserPostsFromFriendWallByUserId.
      */
     @Deprecated
-    Set<Post> fetchUserPostsFromFriendWallByUserIdSync(String accessToken, String userId, Token requestorToken) throws Exception;
+    Set<Post> fetchUserPostsFromFriendWallByUserIdSync(String userId, String accessToken, Token requestorToken) throws Exception;
 
     /**
      * Fetch User Subscribes by access token
@@ -139,13 +139,13 @@ public interface NetworkProvider {
      * @param userId      user Id
      * @return subscriber
      */
-    Future<Set<UserProfile>> fetchUserSubscribersByUserId(String accessToken, String userId, Token requestorToken);
+    Future<Set<UserProfile>> fetchUserSubscribersByUserId(String userId, String accessToken, Token requestorToken);
 
     /**
      * Blocking variant of fetchUserSubscribersByUserId.
      */
     @Deprecated
-    Set<UserProfile> fetchUserSubscribersByUserIdSync(String accessToken, String userId, Token requestorToken) throws Exception;
+    Set<UserProfile> fetchUserSubscribersByUserIdSync(String userId, String accessToken, Token requestorToken) throws Exception;
 
     /**
      * Fetch User Friends by access token
@@ -169,7 +169,7 @@ public interface NetworkProvider {
      * @return friends
      */
     @Deprecated
-    Set<UserProfile> fetchUserFriendsByUserId(String accessToken, String userId, Token requestorToken);
+    Set<UserProfile> fetchUserFriendsByUserId(String userId, String accessToken, Token requestorToken);
 
     /**
      * Extend access-token.

@@ -45,13 +45,13 @@ public class CommentHelper {
      * @throws JSONException
      * @throws ForbiddenException
      */
-    private static CommentVO createFacebookCommentFromJSON(String jsonString, Token at) throws JSONException, ForbiddenException {
+    private static CommentVO createFacebookCommentFromJSON(String jsonString, Token token) throws JSONException, ForbiddenException {
         JSONObject object = new JSONObject(jsonString);
         if (object.has("error")) {
             // An "error" key anywhere in the response turns into ForbiddenException for the
             // token's account before any field is read, so a malformed error reply fails here
             // rather than as a JSONException.
-            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), at.getAccountId());
+            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), token.getAccountId());
         }
         String id = object.getString("id");
         String fromid = object.getString("fromid");
@@ -67,10 +67,10 @@ public class CommentHelper {
      * @throws JSONException
      * @throws ForbiddenException
      */
-    private static CommentVO createVkontakteCommentFromJSON(String jsonString, Token at) throws JSONException, ForbiddenException {
+    private static CommentVO createVkontakteCommentFromJSON(String jsonString, Token token) throws JSONException, ForbiddenException {
         JSONObject object = new JSONObject(jsonString);
         if (object.has("error")) {
-            throw new ForbiddenException("Vkontakte communication failed." + object.getString("error"), at.getAccountId());
+            throw new ForbiddenException("Vkontakte communication failed." + object.getString("error"), token.getAccountId());
         }
         // VK uses different keys than Facebook for the same fields: "cid" for id, "uid" for
         // author, "date" for time, and likes nested under "likes.count".

@@ -33,10 +33,10 @@ public class PostHelper {
     }
 
 
-    private static PostVO createFacebookPostFromJSON(String jsonString, Token at) throws JSONException, ForbiddenException {
+    private static PostVO createFacebookPostFromJSON(String jsonString, Token token) throws JSONException, ForbiddenException {
         JSONObject object = new JSONObject(jsonString);
         if (object.has("error")) {
-            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), at.getAccountId());
+            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), token.getAccountId());
         }
         String post_id = object.getString("post_id");
         String message = object.getString("message");
@@ -55,10 +55,10 @@ public class PostHelper {
         return new PostVO(post_id, message, likes, new HashSet());
     }
 
-    private static PostVO createVkontaktePostWithoutComments(String jsonString, Token at) throws JSONException, ForbiddenException {
+    private static PostVO createVkontaktePostWithoutComments(String jsonString, Token token) throws JSONException, ForbiddenException {
         JSONObject object = new JSONObject(jsonString);
         if (object.has("error")) {
-            throw new ForbiddenException("Vkontakte communication failed." + object.getString("error"), at.getAccountId());
+            throw new ForbiddenException("Vkontakte communication failed." + object.getString("error"), token.getAccountId());
         }
         String post_id = object.getString("id");
         String message = object.getString("text");
