@@ -57,8 +57,6 @@ public class DnaScoreCalculator {
 
             logger.debug("penalty will be : " + penalty);
 
-            Map<String, ContextVO> finalContexts = new HashMap<>();
-
             for (String eachNetwork : contextBundleMap.keySet()) {
                 Level3DNAAccountEntity.ContextBundle eachContextBundle = contextBundleMap.get(eachNetwork);
                 Set<ContextVO> eachContextSet = eachContextBundle.getContexts();

@@ -183,7 +183,6 @@ public class Dynamo {
 
         String tableName = clazz.getAnnotation(DynamoEntity.class).tableName();
         String finalTableName = databaseName + "-" + tableName;
-        clazz.getAnnotation(DynamoEntity.class).rangeKeyName();
 
         long readCap = clazz.getAnnotation(DynamoEntity.class).readCap();
         long writeCap = clazz.getAnnotation(DynamoEntity.class).writCap();

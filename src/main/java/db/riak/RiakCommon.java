@@ -277,7 +277,6 @@ public  class RiakCommon {
         // buckets.
         String finalFromBucketName = null;
         String finalTargetBucketName = null;
-        String finalTag = null;
 
         try {
             if (fromEntityId == null || fromEntityId.isEmpty() || fromClazz == null || token == null) {

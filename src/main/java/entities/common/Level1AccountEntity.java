@@ -229,7 +229,7 @@ public class Level1AccountEntity implements DynamoEntityInterface {
                 if (fetchedLevel1account == null) {
                     return Level1AccountEntity.create(token);
                 } else {
-                    return akka.dispatch.Futures.successful(fetchedLevel1account);
+                    return Futures.successful(fetchedLevel1account);
                 }
             }
         }, DatabaseManager.getExecutionContext()).andThen(new OnComplete<Level1AccountEntity>() {
@@ -266,7 +266,7 @@ public class Level1AccountEntity implements DynamoEntityInterface {
             public Future<Level1AccountEntity> apply(Void parameter) {
                 // The future completes with the entity only after the store succeeds; a store
                 // failure fails the returned future.
-                return akka.dispatch.Futures.successful(level1AccountEntity);
+                return Futures.successful(level1AccountEntity);
             }
         }, DatabaseManager.getExecutionContext()).andThen(new OnComplete<Level1AccountEntity>() {
             @Override

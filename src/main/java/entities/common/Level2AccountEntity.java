@@ -456,7 +456,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
                 .flatMap(new Mapper<Void, Future<Level2Account>>() {
                     @Override
                     public Future<Level2Account> apply(final Void parameter) {
-                        return Futures.successful((Level2Account) level2Account);
+                        return Futures.successful(level2Account);
                     }
                 }, DatabaseManager.getExecutionContext())
                 .andThen(new OnComplete<Level2Account>() {
@@ -492,8 +492,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
                             return create(socialNetworkUserId, userStateId, socialNetwork, accessToken,
                                     timeWhenTokenWillBeExpiredMillis, refreshDate, token);
                         } else {
-                            //noinspection RedundantCast
-                            return Futures.successful((Level2Account) fetchedLevel2AccountEntity);
+                            return Futures.successful(fetchedLevel2AccountEntity);
                         }
                     }
                 }, DatabaseManager.getExecutionContext())
@@ -511,7 +510,7 @@ public class Level2AccountEntity  implements Level2Account, DynamoEntityInterfac
                     @Override
                     public Future<Level2Account> apply(Level2AccountEntity fetchedLevel2AccountEntity) {
                         // A missing record yields a successful future holding null.
-                        return Futures.successful((Level2Account) fetchedLevel2AccountEntity);
+                        return Futures.successful(fetchedLevel2AccountEntity);
                     }
                 }, DatabaseManager.getExecutionContext());
     }

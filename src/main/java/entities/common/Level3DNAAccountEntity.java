@@ -720,8 +720,8 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
             for(int i=0; i<howMuch; i++) {
                 // nextInt(100) + 1 gives 1..100 inclusive.
                 int fakeScores = rand.nextInt((max - min) + 1) + min;
-                String fakeLevel2Account = java.util.UUID.randomUUID().toString();
-                String dnaAccountId = java.util.UUID.randomUUID().toString();
+                String fakeLevel2Account = UUID.randomUUID().toString();
+                String dnaAccountId = UUID.randomUUID().toString();
                 String name = "fakeDnaFriend_" + Integer.toString(fakeScores);
                 String pictureUrl = "https://cdn.example/profile/fake_friend_s.jpg";
                 ContextVO fakeMainContext = new ContextVO(Contexts.MAIN.name(), fakeScores);
@@ -894,7 +894,6 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
                 newAccountLinks);
         // Carries the stored version forward to the new entity for the store call.
         result.setVersion(version);
-        final Level3DNAAccountEntity tmpOne2pusseRef = result;
 
         // Steps run in order: store, then event comparison, then detaching the level-2 account. A
         // failure in any step skips the later ones, but earlier writes stay.
@@ -902,7 +901,7 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
                 .flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
                     @Override
                     public Future<Level3DNAAccountEntity> apply(Void parameter) {
-                        return Futures.successful(tmpOne2pusseRef);
+                        return Futures.successful(result);
                     }}, DatabaseManager.getExecutionContext());
 
         Future<Level3DNAAccountEntity> afterEventsCalculatorfuture = resultFuture.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
@@ -966,13 +965,11 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
                 this.accountLinks);
         result.setVersion(version);
 
-        final Level3DNAAccountEntity tmpOne2pusseRef = result;
-
         Future<Level3DNAAccountEntity> resultFuture =  DatabaseManager.storeEntity(result, token)
                 .flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
                     @Override
                     public Future<Level3DNAAccountEntity> apply(Void parameter) {
-                        return Futures.successful(tmpOne2pusseRef);
+                        return Futures.successful(result);
                     }}, DatabaseManager.getExecutionContext());
         return  resultFuture;
     }
@@ -1293,8 +1290,6 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
         final String locale = userState.getMe().getLocale();
         final String email = userState.getMe().getEmail();
         final String pictureUrl = userState.getMe().getPictureUrl();
-        // This local is unused; the constructor below is passed true directly.
-        boolean active = true;
         final Map<String, TreeSet<Transaction>> transactionLog = new HashMap<>();
         TreeSet<Transaction> treeSet = new TreeSet<>();
         Transaction transaction = new Transaction(level2Account.getSocialNetworkName(),
@@ -1415,7 +1410,6 @@ public class Level3DNAAccountEntity implements DynamoEntityInterface{
         final String locale = userState.getMe().getLocale();
         final String email = userState.getMe().getEmail();
         final String pictureUrl = userState.getMe().getPictureUrl();
-        boolean active = true;
         final Map<String, TreeSet<Transaction>> transactionLog = new HashMap<>();
         TreeSet<Transaction> treeSet = new TreeSet<>();
         Transaction transaction = new Transaction(level2Account.getSocialNetworkName(),

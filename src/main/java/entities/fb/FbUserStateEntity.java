@@ -96,7 +96,7 @@ public class FbUserStateEntity implements UserState, DynamoEntityInterface {
      * Jackson builds instances through this constructor, so every persisted property must stay
      * listed here by its JSON name.
      */
-    @java.lang.Deprecated
+    @Deprecated
     @JsonCreator
     public FbUserStateEntity(
             @JsonProperty("userStateId") final String userStateId,

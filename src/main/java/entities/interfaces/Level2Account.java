@@ -29,7 +29,7 @@ public interface Level2Account {
 
     String getRefreshDate();
 
-    java.lang.Class getClazz();
+    Class getClazz();
 
     String getCreationTime();
 

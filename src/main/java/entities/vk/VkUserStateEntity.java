@@ -93,7 +93,7 @@ public class VkUserStateEntity implements UserState, DynamoEntityInterface {
     /**
      * Jackson uses this constructor; a persisted property not listed here will not be restored.
      */
-    @java.lang.Deprecated
+    @Deprecated
     @JsonCreator
     public VkUserStateEntity(
             @JsonProperty("userStateId") final String userStateId,
