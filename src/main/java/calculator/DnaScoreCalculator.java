@@ -82,7 +82,7 @@ public class DnaScoreCalculator {
                 } else {
                     // Second score fills only the gap left by the first, e.g. 60 then 50 gives 60
                     // + (40/100)*50 = 80; scores in 0..100 keep the result in 0..100.
-                    finalScore = finalScore + ((100 - finalScore) / RANGE) * contextVoInOrderArray[i].getScore();
+                    finalScore = finalScore + ((RANGE - finalScore) / RANGE) * contextVoInOrderArray[i].getScore();
                 }
 
             }

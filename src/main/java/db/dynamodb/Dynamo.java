@@ -314,12 +314,12 @@ public class Dynamo {
             List<KeySchemaElement> keys = new ArrayList<>();
             List<AttributeDefinition> attributeDefinitionList = new ArrayList<>();
             KeySchemaElement keySchemaElement = new KeySchemaElement();
-            keySchemaElement.withKeyType(KeyType.HASH).withAttributeName("ID");
+            keySchemaElement.withKeyType(KeyType.HASH).withAttributeName(DynamoCommon.ID_ATTR_NAME);
             keys.add(keySchemaElement);
 
             AttributeDefinition attributeDefinition = new AttributeDefinition();
             attributeDefinition.
-                    withAttributeName("ID").
+                    withAttributeName(DynamoCommon.ID_ATTR_NAME).
                     withAttributeType(ScalarAttributeType.S);
             attributeDefinitionList.add(attributeDefinition);
 
@@ -354,7 +354,7 @@ public class Dynamo {
             List<KeySchemaElement> keySchemaElements = new ArrayList<>();
             KeySchemaElement keySchemaElement = new KeySchemaElement()
                     .withKeyType(KeyType.HASH).
-                            withAttributeName("ID");
+                            withAttributeName(DynamoCommon.ID_ATTR_NAME);
 
             keySchemaElements.add(keySchemaElement);
 
@@ -362,7 +362,7 @@ public class Dynamo {
 
             AttributeDefinition attributeDefinition = new AttributeDefinition();
             attributeDefinition.
-                    withAttributeName("ID").
+                    withAttributeName(DynamoCommon.ID_ATTR_NAME).
                     withAttributeType(ScalarAttributeType.S);
 
             attributeDefinitionList.add(attributeDefinition);

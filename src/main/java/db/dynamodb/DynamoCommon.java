@@ -379,8 +379,8 @@ public class DynamoCommon {
             attributeValueMap.put(VERSION_ATTR_NAME, new AttributeValue().withN(Long.toString(newVersionNumber)));
 
             String rangeKeyName = getRangeKeyName(entity.getClass());
-            // The string "none", in any case, marks a class as having no range key.
-            if (rangeKeyName != null && !rangeKeyName.equalsIgnoreCase("none")) {
+            // Dynamo.WITHOUT_RANGE_KEY, in any case, marks a class as having no range key.
+            if (rangeKeyName != null && !rangeKeyName.equalsIgnoreCase(Dynamo.WITHOUT_RANGE_KEY)) {
                 attributeValueMap.put(rangeKeyName, new AttributeValue().withS(((DynamoEntityInterface)entity).getRangeKeyValue()));
             }
 
@@ -449,7 +449,7 @@ public class DynamoCommon {
             attributeValueMap.put(VERSION_ATTR_NAME, new AttributeValue().withN(Long.toString(newVersion)));
 
             String rangeKeyName = getRangeKeyName(entity.getClass());
-            if (rangeKeyName != null && !rangeKeyName.equalsIgnoreCase("none")) {
+            if (rangeKeyName != null && !rangeKeyName.equalsIgnoreCase(Dynamo.WITHOUT_RANGE_KEY)) {
                 attributeValueMap.put(rangeKeyName, new AttributeValue().withS(((DynamoEntityInterface)entity).getRangeKeyValue()));
             }
 
@@ -635,7 +635,7 @@ public class DynamoCommon {
                 }
             }
 
-        result.put("BA", level1AccountEntities);
+        result.put(Level1AccountEntity.ACCOUNT_PREFIX, level1AccountEntities);
         result.put(SocialNetworks.Facebook.name(), level2AccountEntitiesFb);
         result.put(SocialNetworks.Vkontakte.name(), level2AccountEntitiesVK);
 

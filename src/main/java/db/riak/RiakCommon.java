@@ -254,7 +254,7 @@ public  class RiakCommon {
                 }
             }
 
-            result.put("BA", level1AccountEntities);
+            result.put(Level1AccountEntity.ACCOUNT_PREFIX, level1AccountEntities);
             result.put(SocialNetworks.Facebook.name(), level2AccountEntitiesFb);
             result.put(SocialNetworks.Vkontakte.name(), level2AccountEntitiesVK);
 

@@ -28,11 +28,11 @@ import org.joda.time.LocalDate;
 
 import scala.concurrent.Future;
 
-@DynamoEntity(tableName = "level1.base.account", rangeKeyName = "creationTime")
+@DynamoEntity(tableName = "level1.base.account", rangeKeyName = Level1AccountEntity.CREATION_TIME_INDEX_NAME)
 @RiakEntity(bucketName = "level1.base.account", lastWriteWins = true)
 public class Level1AccountEntity implements DynamoEntityInterface {
     /**
-     * The shown code never reads this prefix.
+     * Key of the level1 accounts in a link walk's result, beside the network names of level2 ones.
      */
     public final static String ACCOUNT_PREFIX = "BA";
     public final static String CREATION_TIME_INDEX_NAME = "creationTime";

@@ -343,10 +343,10 @@ if shouldWeCreateNewIdForAccount is false the id of the first active sibling is 
                 TmpLevel2IdHolder tmpLevel2IdHolder = new TmpLevel2IdHolder(eachTransaction.getLevel2accountId(), eachTransaction.getTimestamp());
                 // Removing the older holder for the same id first keeps one holder per id. Without
                 // it, a re-added id would sit in the set twice with two timestamps.
-                if (eachTransaction.getAction().equals("add")) {
+                if (eachTransaction.getAction().equals(Level3DNAAccountEntity.Transaction.ACTION_ADD)) {
                     removeHoldersWithSameId(tmpSet, tmpLevel2IdHolder);
                     tmpSet.add(tmpLevel2IdHolder);
-                } else if (eachTransaction.getAction().equals("remove")) {
+                } else if (eachTransaction.getAction().equals(Level3DNAAccountEntity.Transaction.ACTION_REMOVE)) {
                     removeHoldersWithSameId(tmpSet, tmpLevel2IdHolder);
                 } else {
                     // Any action other than "add" or "remove" aborts the whole merge. The resolve
