@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static support.TestDatabase.await;
 
 /**
- * J14: DynamoDB storage on dynalite, with version-checked writes whose lost race becomes a
+ * DynamoDB storage on dynalite, with version-checked writes whose lost race becomes a
  * sibling merged on the next fetch.
  */
 public class DynamoStorageTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static support.TestDatabase.await;
 
 /**
- * J15: storage on the Riak stand-in, siblings merged on fetch by the entities' resolvers.
+ * Storage on the Riak stand-in, siblings merged on fetch by the entities' resolvers.
  */
 public class RiakStorageTest {
 

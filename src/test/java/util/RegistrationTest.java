@@ -49,7 +49,8 @@ import static org.junit.Assert.assertTrue;
 import static support.TestDatabase.await;
 
 /**
- * J1 in its five branches on the stand-ins, and J2 to J5 on the accounts it makes.
+ * Registration of a social-network login in its five branches on the stand-ins, then removing a
+ * network, inviting a friend, device links and fake DNA friends on the accounts it makes.
  */
 public class RegistrationTest {
 

@@ -41,7 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static support.TestDatabase.await;
 
 /**
- * J6 to J11 through DatabaseManager on DynamoDB (dynalite).
+ * The event queue, level2 upkeep, state history, keys by date, the singletons and the scores
+ * through DatabaseManager on DynamoDB (dynalite).
  */
 public class EntitiesTest {
 

@@ -32,7 +32,8 @@ import static support.TestDatabase.CONTEXT;
 import static support.TestDatabase.await;
 
 /**
- * J12, J13, J16, J17: the Facebook and VK clients against the social stand-in's fixture.
+ * The Facebook and VK clients, the permission lists and the parsers against the social stand-in's
+ * fixture.
  */
 public class ProvidersTest {
 
